@@ -627,8 +627,11 @@ class Fichiers
 				public void onClick(View vue) {
 					new Thread(new MainActivity.TaskNotificationBip()).start();
 					String nomZ = MainActivity.OpenFileDirData + MainActivity.fichierOuvert + ".z";
-					// Export currently only logs the path of an existing .z file.
-					if (new File(nomZ).isFile()) Log.e("Fichier :", nomZ);
+					// An existing .z file is sent to the FTP server.
+					if (new File(nomZ).isFile()) {
+						MainActivity.fichierFTP = nomZ;
+						new Thread(new InputOutputFTP.TaskConnexionServeur()).start();
+					}
 					alertDialog.dismiss();
 					dialog.dismiss();
 				}

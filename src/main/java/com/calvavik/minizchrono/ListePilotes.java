@@ -44,7 +44,7 @@ public class ListePilotes extends ArrayAdapter<MainActivity.TablePilotes> {
         // Ecriture dans les composants de la liste de pilotes
         textViewNom.setText(data.get(position).nom + " " + tablePilotes.get(position).prenom);
         // Zero-padded to five digits: 42 shows as "00042".
-        textViewPuce.setText(String.format(Locale.US, "%05d", tablePilotes.get(position).id));
+        textViewPuce.setText(String.format(Locale.US, "%05d", Integer.valueOf(tablePilotes.get(position).id)));
         textViewClub.setText(tablePilotes.get(position).club);
         checkBox.setChecked(data.get(position).checked);
 
