@@ -700,7 +700,7 @@ public class MainActivity extends Activity {
                 try {
                     tempsSecu = Integer.parseInt(t[0]);
                     limiteTemps = Integer.parseInt(t[1]);
-                    dureeManche = (long) (Float.parseFloat(t[2]) * 60000);
+                    dureeManche = Math.round(Double.parseDouble(t[2]) * 60000);
                     nbreGraphs = Integer.parseInt(t[3]);
                     delai = Integer.parseInt(t[4]);
                     idBestLap = Integer.parseInt(t[5]);
@@ -744,6 +744,9 @@ public class MainActivity extends Activity {
                 mainImageButtonArche2.setVisibility(visibilite);
                 mainImageButtonArche3.setVisibility(visibilite);
                 mainImageButtonArche4.setVisibility(visibilite);
+                // Entre deux manches, le bouton de départ montre la nouvelle durée (comme Procedures.initialiser)
+                if (!courseEnCours && !courseTerminee)
+                    mainButtonStartManche.setText(new SimpleDateFormat("mm:ss", Locale.getDefault()).format(ParamDureeManche));
                 Affichage.afficherEcran(indexFirstLine, 0, 0);
             }
         });
