@@ -890,17 +890,30 @@ public class MainActivity extends Activity {
     static class TaskWifiServeur implements Runnable {
         @Override
         public void run() {
-            try {
-                while (true) {
-                    Socket client = serveurWifi.accept();
+            while (true) {
+                Socket client;
+                try {
+                    client = serveurWifi.accept();
+                } catch (IOException e) {
+                    toast("Exception: " + e.toString(), Toast.LENGTH_LONG);
+                    return;
+                }
+                try {
+                    // Un client qui part ou se tait avant de donner son adresse est écarté ; on
+                    // continue d'accepter les autres.
+                    client.setSoTimeout(5000);
                     String adresse = new DataInputStream(client.getInputStream()).readUTF();
+                    client.setSoTimeout(0);
                     synchronized (clientsWifi) {
                         clientsWifi.add(new DataOutputStream(new BufferedOutputStream(client.getOutputStream())));
                     }
                     toast("Client Wi-Fi : " + adresse, Toast.LENGTH_SHORT);
+                } catch (IOException e) {
+                    try {
+                        client.close();
+                    } catch (IOException ignore) {
+                    }
                 }
-            } catch (IOException e) {
-                toast("Exception: " + e.toString(), Toast.LENGTH_LONG);
             }
         }
     }
