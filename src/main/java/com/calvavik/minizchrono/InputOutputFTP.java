@@ -16,7 +16,8 @@ public class InputOutputFTP {
     private FTPClient ftpClient = null;
 
     /**
-     * Connects, uploads fichierFTP, then shows the server status as a toast and in the log.
+     * Connects, uploads fichierFTP, shows the server status as a toast and in the log, then
+     * disconnects.
      */
     public static class TaskConnexionServeur implements Runnable {
         @Override
@@ -36,6 +37,8 @@ public class InputOutputFTP {
 				toast("Erreur : " + e, 1);
 	            Log.e("B","Erreur : " + e);
             }
+            // The session stays open for the status above, then closes here.
+            loFtp.ftpDisconnect();
         }
     }
 
@@ -71,9 +74,6 @@ public class InputOutputFTP {
                 // Always stored as "test.txt", whatever the local file name.
                 ftpClient.storeFile("test.txt", buffIn);
                 buffIn.close();
-
-                ftpClient.logout();
-                ftpClient.disconnect();
 
                 return status;
             }
