@@ -495,6 +495,11 @@ public class MainActivity extends Activity {
             toast("Pas de Bluetooth sur cet appareil", Toast.LENGTH_LONG);
             return;
         }
+        // Bluetooth éteint : Android ne donne alors aucun appareil appairé
+        if (!Bluetooth.bluetoothAdapter.isEnabled()) {
+            toast("Activez le Bluetooth", Toast.LENGTH_LONG);
+            return;
+        }
         final List<BluetoothDevice> appareils = new ArrayList<>(Bluetooth.bluetoothAdapter.getBondedDevices());
         if (appareils.isEmpty()) {
             toast("Aucun appareil appairé", Toast.LENGTH_LONG);

@@ -1,0 +1,239 @@
+package com.calvavik.minizchrono;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PipedOutputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/** J2 (live timing, simple mode) and J3 (live timing, expert mode) through the shadow Bluetooth socket. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BluetoothTest {
+
+    private static final String ADRESSE = "00:11:22:33:AA:BB";
+
+    @Test
+    public void modeSimpleLesToursDesDeuxVoituresArriventDansLaTable() throws Exception {
+        Etat.reinitialiser();
+        Activity activite = Etat.demarrer();
+        appairer(true);
+
+        connecter(activite, new String[]{"Chronomètre", "Feux"});
+
+        BluetoothSocket socket = Bluetooth.socket[1];
+        assertTrue(socket.isConnected());
+        assertEquals(R.drawable.pattern_vert, shadowOf(MainActivity.mainButtonBluetooth.getBackground()).getCreatedFromResId());
+        // The connection sound plays on its own thread
+        attendreQue(() -> shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
+        assertTrue(shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
+
+        // A frame is cut only once a byte of the next one has arrived: the last 0x0D is that byte
+        envoyer(socket, trameSimple(1001, 5000), trameSimple(70000, 5600), trameSimple(1001, 15200),
+                trameSimple(70000, 16600), new byte[]{0x0D});
+        attendreQue(() -> MainActivity.tramesCourse.size() == 4 * 13);
+
+        assertEquals(2, MainActivity.tableCourse.size());
+        MainActivity.TableCourse voiture1 = voiture(1001);
+        MainActivity.TableCourse voiture2 = voiture(70000);
+        assertEquals(1, voiture1.tour);
+        assertEquals(10200, voiture1.temps);
+        assertEquals(1, voiture2.tour);
+        assertEquals(11000, voiture2.temps);
+        assertEquals(10200, MainActivity.bestLap);
+        // The race table was redrawn with both cars
+        assertEquals(2, Affichage.tableAffichage.size());
+    }
+
+    @Test
+    public void bluetoothEteintSansAppareilOuConnexionRateeRienNeDemarre() throws Exception {
+        Etat.reinitialiser();
+        Activity activite = Etat.demarrer();
+
+        // Bluetooth off: a real adapter then lists no paired device, so it is said before any list
+        BluetoothDevice chrono = appairer(false);
+        activite.findViewById(R.id.mainButtonBluetooth).performClick();
+        Etat.attendre(0);
+        assertEquals("Activez le Bluetooth", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        shadowOf(Bluetooth.bluetoothAdapter).setEnabled(true);
+        shadowOf(Bluetooth.bluetoothAdapter).setBondedDevices(Collections.emptySet());
+        activite.findViewById(R.id.mainButtonBluetooth).performClick();
+        Etat.attendre(0);
+        assertEquals("Aucun appareil appairé", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // Bluetooth switched off between the device list and the link: activerConnexion says 1
+        appairer(true);
+        activite.findViewById(R.id.mainButtonBluetooth).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Bluetooth.bluetoothAdapter).setEnabled(false);
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        attendreQue(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("Activez le Bluetooth", ShadowToast.getTextOfLatestToast());
+        assertNull(Bluetooth.socket[1]);
+
+        // The shadow hands out one socket: closed beforehand, its connect() fails
+        appairer(true);
+        chrono.createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
+        connecter(activite, new String[]{"Chronomètre", "Feux"});
+        assertEquals("Connexion impossible", ShadowToast.getTextOfLatestToast());
+        assertFalse(Bluetooth.socket[1].isConnected());
+
+        assertEquals(R.drawable.pattern_bleu, shadowOf(MainActivity.mainButtonBluetooth.getBackground()).getCreatedFromResId());
+        assertFalse(shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
+    }
+
+    @Test
+    public void modeExpertVersionNiveauPassagesIdentificationEtCourbes() throws Exception {
+        Etat.reinitialiser();
+        MainActivity.ParamModeExpert = true;
+        Activity activite = Etat.demarrer();
+        appairer(true);
+
+        connecter(activite, new String[]{"Arche 1", "Arche 2", "Arche 3", "Arche 4", "Feux"});
+        BluetoothSocket socket = Bluetooth.socket[1];
+        assertTrue(socket.isConnected());
+
+        // Version frame: level 11 (high nibble of byte 2), version 2.1, then two passages of car 70000
+        envoyer(socket, new byte[]{0x45, 0x11, (byte) 0xB0, 0x21, 0x5C},
+                passageExpert(70000, 5000, 15), passageExpert(70000, 15000, 14));
+        attendreQue(() -> MainActivity.tramesCourse.size() == 2 * 12);
+
+        assertEquals("V2.1", ((TextView) activite.findViewById(R.id.ficheExpertTextViewVersion1)).getText().toString());
+        assertEquals(R.drawable.tension5, shadowOf(MainActivity.mainImageButtonArche1.getDrawable()).getCreatedFromResId());
+        assertEquals(1, MainActivity.tableCourse.size());
+        MainActivity.TableCourse voiture = voiture(70000);
+        assertEquals(1, voiture.tour);
+        assertEquals(10000, voiture.temps);
+        assertEquals(14, voiture.tension);
+
+        // The arch button sends the identify command on the arch's socket
+        InputStream sortie = shadowOf(socket).getOutputStreamSink();
+        activite.findViewById(R.id.mainImageButtonArche1).performClick();
+        attendreQue(() -> octetsDisponibles(sortie) >= 3);
+        assertEquals(3, sortie.available());
+        byte[] commande = new byte[3];
+        assertEquals(3, sortie.read(commande));
+        assertArrayEquals(new byte[]{0x46, 0x04, (byte) 0xBD}, commande);
+
+        // Opening the expert panel draws the chart, the second radio button redraws it otherwise
+        MainActivity.slidingDrawerD.open();
+        Etat.attendre(0);
+        assertNotNull(MainActivity.bmpTamponExpert);
+        assertSame(MainActivity.bmpTamponExpert, ((BitmapDrawable) MainActivity.ficheExpertImageView.getDrawable()).getBitmap());
+        Bitmap courbes = MainActivity.bmpTamponExpert.copy(Bitmap.Config.ARGB_8888, false);
+        activite.findViewById(R.id.ficheExpertRadioGroupRadio2).performClick();
+        Etat.attendre(0);
+        assertFalse(courbes.sameAs(MainActivity.bmpTamponExpert));
+    }
+
+    /** Stops the reception thread: it leaves its loop once the socket is closed and its read returns. */
+    @After
+    public void couperLaLiaison() throws IOException {
+        BluetoothSocket socket = Bluetooth.socket[1];
+        if (socket != null && socket.isConnected()) {
+            socket.close();
+            envoyer(socket, new byte[]{0x00});
+        }
+        // The last redraw and button flash (100 ms) end before the next test
+        Etat.attendre(150);
+    }
+
+    /** One paired chronometer; Bluetooth on or off. Sockets of an earlier test are forgotten. */
+    private static BluetoothDevice appairer(boolean actif) {
+        Arrays.fill(Bluetooth.socket, null);
+        BluetoothDevice chrono = ShadowBluetoothDevice.newInstance(ADRESSE);
+        shadowOf(chrono).setName("MiniZ chrono");
+        shadowOf(Bluetooth.bluetoothAdapter).setBondedDevices(Collections.singleton(chrono));
+        shadowOf(Bluetooth.bluetoothAdapter).setEnabled(actif);
+        return chrono;
+    }
+
+    /** Bluetooth button, the paired device, then the first link offered (checking the links offered). */
+    private static void connecter(Activity activite, String[] liaisons) {
+        activite.findViewById(R.id.mainButtonBluetooth).performClick();
+        AlertDialog appareils = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("MiniZ chrono\n" + ADRESSE, shadowOf(appareils).getItems()[0].toString());
+        shadowOf(appareils).clickOnItem(0);
+        AlertDialog choix = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(liaisons, shadowOf(choix).getItems());
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(choix).clickOnItem(0);
+        // The connection ends with a toast (failure) or a green button (success)
+        attendreQue(() -> ShadowToast.shownToastCount() > toasts
+                || shadowOf(MainActivity.mainButtonBluetooth.getBackground()).getCreatedFromResId() == R.drawable.pattern_vert);
+    }
+
+    /** Lets background threads run and their UI work happen until the condition holds (2 s at most). */
+    private static void attendreQue(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Etat.attendre(20);
+        Etat.attendre(0);
+    }
+
+    private static int octetsDisponibles(InputStream sortie) {
+        try {
+            return sortie.available();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void envoyer(BluetoothSocket socket, byte[]... trames) throws IOException {
+        ByteArrayOutputStream octets = new ByteArrayOutputStream();
+        for (byte[] trame : trames) octets.write(trame);
+        PipedOutputStream entree = shadowOf(socket).getInputStreamFeeder();
+        entree.write(octets.toByteArray());
+        entree.flush();
+    }
+
+    /** 13 bytes: length, 00, 84, id and timestamp little-endian, two free bytes. */
+    private static byte[] trameSimple(int id, int timestamp) {
+        return new byte[]{0x0D, 0x00, (byte) 0x84, (byte) id, (byte) (id >> 8), (byte) (id >> 16), (byte) (id >> 24),
+                (byte) timestamp, (byte) (timestamp >> 8), (byte) (timestamp >> 16), (byte) (timestamp >> 24), 0x00, (byte) 0xF8};
+    }
+
+    /** Type 3, 12 bytes: arch 1 in byte 2, time big-endian, tension in the high nibble of byte 7, 17-bit id. */
+    private static byte[] passageExpert(int id, int temps, int tension) {
+        return new byte[]{0x45, 0x13, (byte) 0xA1, (byte) (temps >> 24), (byte) (temps >> 16), (byte) (temps >> 8), (byte) temps,
+                (byte) ((tension << 4) | 1), (byte) ((id >> 16) & 1), (byte) (id >> 8), (byte) id, (byte) 0xAA};
+    }
+
+    private static MainActivity.TableCourse voiture(int id) {
+        for (MainActivity.TableCourse course : MainActivity.tableCourse) {
+            if (course.id == id) return course;
+        }
+        throw new AssertionError("voiture " + id + " absente de tableCourse");
+    }
+}
