@@ -1067,10 +1067,12 @@ public class MainActivity extends Activity {
     static class TaskReductionEnergie implements Runnable {
         @Override
         public void run() {
-            ecoEnergieActive = true;
+            // The flag and the brightness change together on the UI thread, where touches restore them
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (ecoEnergieActive) return;
+                    ecoEnergieActive = true;
                     luminosite(0.05f);
                 }
             });

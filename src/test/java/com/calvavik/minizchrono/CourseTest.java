@@ -1,0 +1,257 @@
+package com.calvavik.minizchrono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J4 (timed race), J5 (race screen touches), J6 (simulation by long press) and the eco mode of J13.
+ * Under Robolectric the app's System.currentTimeMillis() is the main looper's clock, so the race
+ * time runs when a test advances that clock (idleFor; each redraw of a view also adds a frame),
+ * while the start thread sleeps its seconds for real.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CourseTest {
+
+    @Test
+    public void courseChronometreeSeTermineQuandLeTempsEstEcouleEtQueToutesLesVoituresSontArrivees() throws Exception {
+        ecrireBasePilotes(2);
+        Etat.reinitialiser();
+        Activity activite = Etat.demarrer();
+        MainActivity.ParamTempsSecu = 3;            // the simulated laps last 5 to 7 s
+        MainActivity.ParamDureeManche = 2000;
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+
+        activite.findViewById(R.id.mainButtonStartManche).performClick();
+        attendreQue(() -> MainActivity.courseEnCours);                                            // GO
+        attendreQue(() -> fond(MainActivity.mainButtonStartManche) == R.drawable.pattern_vert);
+
+        appuiLong(ecran, 100, ecran.getHeight() / 2f);              // registers the two pilots
+        assertEquals(2, MainActivity.tableCourse.size());
+        appuiLong(ecran, 100, yLigne(ecran, 0));                    // a lap after the race time
+        assertTrue(MainActivity.tableCourse.get(0).statutEndRace);
+        assertFalse(MainActivity.tableCourse.get(1).statutEndRace);
+
+        // Time is up but car 2 has not finished: the race goes on
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        Etat.attendre(1100);
+        assertTrue(MainActivity.courseEnCours);
+        assertEquals(mmss(0), MainActivity.mainButtonStartManche.getText().toString());
+
+        appuiLong(ecran, 100, yLigne(ecran, 1));
+        assertTrue(MainActivity.tableCourse.get(1).statutEndRace);
+        attendreQue(() -> !MainActivity.courseEnCours);
+        File autoSave = fichierAutoSave();
+        attendreQue(autoSave::isFile);
+
+        assertTrue(MainActivity.courseTerminee);
+        assertEquals(R.drawable.pattern_bleu, fond(MainActivity.mainButtonStartManche));
+        assertEquals(mmss(0), MainActivity.mainButtonStartManche.getText().toString());
+    }
+
+    @Test
+    public void leBoutonPresseEnCourseTermineLaCourse() throws Exception {
+        ecrireBasePilotes(2);
+        Etat.reinitialiser();
+        Activity activite = Etat.demarrer();
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+        activite.findViewById(R.id.mainButtonStartManche).performClick();
+        attendreQue(() -> MainActivity.courseEnCours);
+        appuiLong(ecran, 100, ecran.getHeight() / 2f);
+
+        activite.findViewById(R.id.mainButtonStartManche).performClick();
+
+        assertFalse(MainActivity.courseEnCours);
+        assertTrue(MainActivity.courseTerminee);
+        File autoSave = fichierAutoSave();
+        attendreQue(autoSave::isFile);
+        assertEquals(R.drawable.pattern_bleu, fond(MainActivity.mainButtonStartManche));
+        assertEquals(2, MainActivity.tableCourse.size());
+        attendreQue(() -> shadowOf(MainActivity.soundPoolBipBip).wasResourcePlayed(R.raw.bipbip));
+    }
+
+    @Test
+    public void unTapChoisitLaVoitureDeLaLigneEtUnGlisseChangeDEcran() throws Exception {
+        ecrireBasePilotes(6);
+        Etat.reinitialiser();
+        MainActivity.offsetGraphs = 0;
+        Activity activite = Etat.demarrer();
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+        appuiLong(ecran, 100, ecran.getHeight() / 2f);
+        assertEquals(101, MainActivity.idVoitureSelectionnee);
+
+        tap(ecran, 100, yLigne(ecran, 2));
+        assertEquals(103, MainActivity.idVoitureSelectionnee);
+
+        float y = ecran.getHeight() / 2f;
+        glisser(ecran, 600, y, 200, y);             // leftwards: next screen
+        assertEquals(2, MainActivity.modeAffichage);
+        glisser(ecran, 600, y, 200, y);
+        assertEquals(3, MainActivity.modeAffichage);
+        glisser(ecran, 200, y, 600, y);             // rightwards: previous screen
+        assertEquals(2, MainActivity.modeAffichage);
+        glisser(ecran, 600, y, 200, y);
+        glisser(ecran, 600, y, 200, y);
+        assertEquals(1, MainActivity.modeAffichage);
+        glisser(ecran, 200, y, 600, y);
+        assertEquals(3, MainActivity.modeAffichage);
+
+        glisser(ecran, 300, 300, 300, 50);          // upwards on the graphs: next page of graphs
+        assertEquals(3, MainActivity.offsetGraphs);
+    }
+
+    @Test
+    public void appuiLongInscritLesPilotesPuisAjouteUnPassage() throws Exception {
+        ecrireBasePilotes(7);
+        Etat.reinitialiser();
+        Activity activite = Etat.demarrer();
+        MainActivity.ParamTempsSecu = 3;
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+
+        appuiLong(ecran, 100, ecran.getHeight() / 2f);
+        assertEquals(6, MainActivity.tableCourse.size());          // at most six pilots
+        assertEquals("Nom1 Prenom1", MainActivity.tableCourse.get(0).pilote);
+        assertEquals("Nom6 Prenom6", MainActivity.tableCourse.get(5).pilote);
+        assertEquals(6 * 13, MainActivity.tramesCourse.size());
+
+        appuiLong(ecran, 100, yLigne(ecran, 3));                    // car 104
+        MainActivity.TableCourse voiture = MainActivity.tableCourse.get(3);
+        assertEquals(104, voiture.id);
+        assertEquals(1, voiture.tour);
+        assertTrue(voiture.temps >= 5000 && voiture.temps < 7000);
+        assertEquals(0, MainActivity.tableCourse.get(0).tour);
+        assertEquals(7 * 13, MainActivity.tramesCourse.size());
+        assertTrue(MainActivity.octetsBT.isEmpty());
+
+        appuiLong(ecran, 100, 5);                                  // on the header: the selected car
+        assertEquals(1, MainActivity.tableCourse.get(0).tour);
+        assertEquals(101, MainActivity.tableCourse.get(0).id);
+    }
+
+    @Test
+    public void modeEcoAssombritAUneTrameEtUnToucherRallume() throws Exception {
+        ecrireBasePilotes(1);
+        Etat.reinitialiser();
+        Activity activite = Etat.demarrer();
+        MainActivity.ParamEcoEnergie = true;
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+
+        // The finger stays down while the simulated frame is parsed
+        long debut = SystemClock.uptimeMillis();
+        ecran.dispatchTouchEvent(MotionEvent.obtain(debut, debut, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        assertEquals(1, MainActivity.tableCourse.size());
+        attendreQue(() -> activite.getWindow().getAttributes().screenBrightness == 0.05f);
+        assertTrue(MainActivity.ecoEnergieActive);
+
+        long fin = SystemClock.uptimeMillis();
+        ecran.dispatchTouchEvent(MotionEvent.obtain(debut, fin, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertFalse(MainActivity.ecoEnergieActive);
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activite.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    @Test
+    public void unToucherPendantLAssombrissementNeBloquePasLeRallumage() throws Exception {
+        Etat.reinitialiser();
+        Activity activite = Etat.demarrer();
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+
+        Thread reduction = new Thread(new MainActivity.TaskReductionEnergie());   // a frame is parsed...
+        reduction.start();
+        reduction.join();
+        tap(ecran, 100, 5);                                                       // ...as the screen is touched
+        tap(ecran, 100, 5);                                                       // a touch after the dimming relights
+
+
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activite.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+
+    // ------------------------------------------------------------------------------------------
+
+    /** Pilot base on the card: Nom1 Prenom1 (id 101) ... NomN PrenomN (id 100 + N). */
+    private static void ecrireBasePilotes(int nombre) throws IOException {
+        Arrays.fill(Bluetooth.socket, null);        // no lights or arches left from another test
+        File base = new File(Environment.getExternalStorageDirectory(), "MiniZpilotes/Base Pilotes.txt");
+        base.getParentFile().mkdirs();
+        try (FileWriter f = new FileWriter(base)) {
+            for (int i = 1; i <= nombre; i++) f.write("Nom" + i + "\nPrenom" + i + "\nClub\n" + (100 + i) + "\n\n");
+        }
+    }
+
+    private static File fichierAutoSave() {
+        return new File(Environment.getExternalStorageDirectory(), "MiniZchrono/Data/AutoSave/" + Procedures.nomRepertoire() + "/"
+                + Procedures.nomFichier(MainActivity.debutSeance) + ".z");
+    }
+
+    /** Middle of the screen slot that shows tableAffichage row `ligne` (slot 0 is the header). */
+    private static float yLigne(SurfaceView ecran, int ligne) {
+        return (ligne + 1.5f) * ecran.getHeight() / MainActivity.nbreLignesAffichees;
+    }
+
+    private static int fond(View vue) {
+        return shadowOf(vue.getBackground()).getCreatedFromResId();
+    }
+
+    private static String mmss(long millisecondes) {
+        return new SimpleDateFormat("mm:ss", Locale.getDefault()).format(millisecondes);
+    }
+
+    private static void appuiLong(View vue, float x, float y) {
+        long debut = SystemClock.uptimeMillis();
+        vue.dispatchTouchEvent(MotionEvent.obtain(debut, debut, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        vue.dispatchTouchEvent(MotionEvent.obtain(debut, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View vue, float x, float y) {
+        long debut = SystemClock.uptimeMillis();
+        vue.dispatchTouchEvent(MotionEvent.obtain(debut, debut, MotionEvent.ACTION_DOWN, x, y, 0));
+        vue.dispatchTouchEvent(MotionEvent.obtain(debut, debut + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A quick swipe: down, four moves 10 ms apart, up. */
+    private static void glisser(View vue, float x0, float y0, float x1, float y1) {
+        long debut = SystemClock.uptimeMillis();
+        vue.dispatchTouchEvent(MotionEvent.obtain(debut, debut, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            vue.dispatchTouchEvent(MotionEvent.obtain(debut, debut + 10 * i, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5, 0));
+        }
+        vue.dispatchTouchEvent(MotionEvent.obtain(debut, debut + 50, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to 3 s (real time) for the app's threads, running what they post to the UI thread. */
+    private static void attendreQue(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Etat.attendre(10);
+        assertTrue(condition.getAsBoolean());
+    }
+}
