@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity {
     static class TaskReductionEnergie implements Runnable {
         @Override
         public void run() {
-            // The flag and the brightness change together on the UI thread, where touches restore them
+            // Le drapeau et la luminosité changent ensemble sur le thread UI, où un toucher les rétablit
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

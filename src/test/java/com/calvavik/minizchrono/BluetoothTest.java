@@ -33,7 +33,6 @@ import java.io.PipedOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /** J2 (live timing, simple mode) and J3 (live timing, expert mode) through the shadow Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +53,13 @@ public class BluetoothTest {
         assertTrue(socket.isConnected());
         assertEquals(R.drawable.pattern_vert, shadowOf(MainActivity.mainButtonBluetooth.getBackground()).getCreatedFromResId());
         // The connection sound plays on its own thread
-        attendreQue(() -> shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
+        Etat.attendreQue(() -> shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
         assertTrue(shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
 
         // A frame is cut only once a byte of the next one has arrived: the last 0x0D is that byte
         envoyer(socket, trameSimple(1001, 5000), trameSimple(70000, 5600), trameSimple(1001, 15200),
                 trameSimple(70000, 16600), new byte[]{0x0D});
-        attendreQue(() -> MainActivity.tramesCourse.size() == 4 * 13);
+        Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 4 * 13);
 
         assertEquals(2, MainActivity.tableCourse.size());
         MainActivity.TableCourse voiture1 = voiture(1001);
@@ -100,7 +99,7 @@ public class BluetoothTest {
         shadowOf(Bluetooth.bluetoothAdapter).setEnabled(false);
         int toasts = ShadowToast.shownToastCount();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        attendreQue(() -> ShadowToast.shownToastCount() > toasts);
+        Etat.attendreQue(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals("Activez le Bluetooth", ShadowToast.getTextOfLatestToast());
         assertNull(Bluetooth.socket[1]);
 
@@ -129,7 +128,7 @@ public class BluetoothTest {
         // Version frame: level 11 (high nibble of byte 2), version 2.1, then two passages of car 70000
         envoyer(socket, new byte[]{0x45, 0x11, (byte) 0xB0, 0x21, 0x5C},
                 passageExpert(70000, 5000, 15), passageExpert(70000, 15000, 14));
-        attendreQue(() -> MainActivity.tramesCourse.size() == 2 * 12);
+        Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 2 * 12);
 
         assertEquals("V2.1", ((TextView) activite.findViewById(R.id.ficheExpertTextViewVersion1)).getText().toString());
         assertEquals(R.drawable.tension5, shadowOf(MainActivity.mainImageButtonArche1.getDrawable()).getCreatedFromResId());
@@ -142,7 +141,7 @@ public class BluetoothTest {
         // The arch button sends the identify command on the arch's socket
         InputStream sortie = shadowOf(socket).getOutputStreamSink();
         activite.findViewById(R.id.mainImageButtonArche1).performClick();
-        attendreQue(() -> octetsDisponibles(sortie) >= 3);
+        Etat.attendreQue(() -> octetsDisponibles(sortie) >= 3);
         assertEquals(3, sortie.available());
         byte[] commande = new byte[3];
         assertEquals(3, sortie.read(commande));
@@ -192,14 +191,8 @@ public class BluetoothTest {
         int toasts = ShadowToast.shownToastCount();
         shadowOf(choix).clickOnItem(0);
         // The connection ends with a toast (failure) or a green button (success)
-        attendreQue(() -> ShadowToast.shownToastCount() > toasts
+        Etat.attendreQue(() -> ShadowToast.shownToastCount() > toasts
                 || shadowOf(MainActivity.mainButtonBluetooth.getBackground()).getCreatedFromResId() == R.drawable.pattern_vert);
-    }
-
-    /** Lets background threads run and their UI work happen until the condition holds (2 s at most). */
-    private static void attendreQue(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) Etat.attendre(20);
-        Etat.attendre(0);
     }
 
     private static int octetsDisponibles(InputStream sortie) {

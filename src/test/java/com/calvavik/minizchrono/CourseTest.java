@@ -21,13 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /**
  * J4 (timed race), J5 (race screen touches), J6 (simulation by long press) and the eco mode of J13.
@@ -49,8 +47,8 @@ public class CourseTest {
         SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
 
         activite.findViewById(R.id.mainButtonStartManche).performClick();
-        attendreQue(() -> MainActivity.courseEnCours);                                            // GO
-        attendreQue(() -> fond(MainActivity.mainButtonStartManche) == R.drawable.pattern_vert);
+        Etat.attendreQue(() -> MainActivity.courseEnCours);                                            // GO
+        Etat.attendreQue(() -> fond(MainActivity.mainButtonStartManche) == R.drawable.pattern_vert);
 
         appuiLong(ecran, 100, ecran.getHeight() / 2f);              // registers the two pilots
         assertEquals(2, MainActivity.tableCourse.size());
@@ -66,9 +64,9 @@ public class CourseTest {
 
         appuiLong(ecran, 100, yLigne(ecran, 1));
         assertTrue(MainActivity.tableCourse.get(1).statutEndRace);
-        attendreQue(() -> !MainActivity.courseEnCours);
+        Etat.attendreQue(() -> !MainActivity.courseEnCours);
         File autoSave = fichierAutoSave();
-        attendreQue(autoSave::isFile);
+        Etat.attendreQue(autoSave::isFile);
 
         assertTrue(MainActivity.courseTerminee);
         assertEquals(R.drawable.pattern_bleu, fond(MainActivity.mainButtonStartManche));
@@ -82,7 +80,7 @@ public class CourseTest {
         Activity activite = Etat.demarrer();
         SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
         activite.findViewById(R.id.mainButtonStartManche).performClick();
-        attendreQue(() -> MainActivity.courseEnCours);
+        Etat.attendreQue(() -> MainActivity.courseEnCours);
         appuiLong(ecran, 100, ecran.getHeight() / 2f);
 
         activite.findViewById(R.id.mainButtonStartManche).performClick();
@@ -90,10 +88,10 @@ public class CourseTest {
         assertFalse(MainActivity.courseEnCours);
         assertTrue(MainActivity.courseTerminee);
         File autoSave = fichierAutoSave();
-        attendreQue(autoSave::isFile);
+        Etat.attendreQue(autoSave::isFile);
         assertEquals(R.drawable.pattern_bleu, fond(MainActivity.mainButtonStartManche));
         assertEquals(2, MainActivity.tableCourse.size());
-        attendreQue(() -> shadowOf(MainActivity.soundPoolBipBip).wasResourcePlayed(R.raw.bipbip));
+        Etat.attendreQue(() -> shadowOf(MainActivity.soundPoolBipBip).wasResourcePlayed(R.raw.bipbip));
     }
 
     @Test
@@ -167,7 +165,7 @@ public class CourseTest {
         ecran.dispatchTouchEvent(MotionEvent.obtain(debut, debut, MotionEvent.ACTION_DOWN, 100, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         assertEquals(1, MainActivity.tableCourse.size());
-        attendreQue(() -> activite.getWindow().getAttributes().screenBrightness == 0.05f);
+        Etat.attendreQue(() -> activite.getWindow().getAttributes().screenBrightness == 0.05f);
         assertTrue(MainActivity.ecoEnergieActive);
 
         long fin = SystemClock.uptimeMillis();
@@ -197,11 +195,9 @@ public class CourseTest {
     /** Pilot base on the card: Nom1 Prenom1 (id 101) ... NomN PrenomN (id 100 + N). */
     private static void ecrireBasePilotes(int nombre) throws IOException {
         Arrays.fill(Bluetooth.socket, null);        // no lights or arches left from another test
-        File base = new File(Environment.getExternalStorageDirectory(), "MiniZpilotes/Base Pilotes.txt");
-        base.getParentFile().mkdirs();
-        try (FileWriter f = new FileWriter(base)) {
-            for (int i = 1; i <= nombre; i++) f.write("Nom" + i + "\nPrenom" + i + "\nClub\n" + (100 + i) + "\n\n");
-        }
+        String[][] pilotes = new String[nombre][];
+        for (int i = 1; i <= nombre; i++) pilotes[i - 1] = new String[]{"Nom" + i, "Prenom" + i, "Club", String.valueOf(100 + i)};
+        Etat.ecrireBasePilotes(pilotes);
     }
 
     private static File fichierAutoSave() {
@@ -247,11 +243,5 @@ public class CourseTest {
         }
         vue.dispatchTouchEvent(MotionEvent.obtain(debut, debut + 50, MotionEvent.ACTION_UP, x1, y1, 0));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits up to 3 s (real time) for the app's threads, running what they post to the UI thread. */
-    private static void attendreQue(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) Etat.attendre(10);
-        assertTrue(condition.getAsBoolean());
     }
 }

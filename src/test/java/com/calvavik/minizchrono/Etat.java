@@ -2,12 +2,19 @@ package com.calvavik.minizchrono;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: the app's static state outlives each test, so each test starts from a first start. */
 final class Etat {
@@ -57,5 +64,21 @@ final class Etat {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's threads run, and what they post to the UI thread, until the condition holds (20 s at most). */
+    static void attendreQue(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) attendre(20);
+        assertTrue("dernier toast : " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
+        attendre(0);
+    }
+
+    /** Writes the pilot base on the card (read at the start): each pilot is {nom, prenom, club, id}, no photo. */
+    static void ecrireBasePilotes(String[]... pilotes) throws IOException {
+        File dossier = new File(Environment.getExternalStorageDirectory(), "MiniZpilotes");
+        assertTrue(dossier.isDirectory() || dossier.mkdirs());
+        try (FileWriter f = new FileWriter(new File(dossier, "Base Pilotes.txt"))) {
+            for (String[] p : pilotes) f.write(p[0] + "\n" + p[1] + "\n" + p[2] + "\n" + p[3] + "\n\n");
+        }
     }
 }

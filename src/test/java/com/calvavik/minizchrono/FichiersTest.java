@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -42,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J7 (save), J8 (open list and its options), J9 (FTP export), J10 (help and screenshots). */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +105,7 @@ public class FichiersTest {
 
         activite.findViewById(R.id.mainButtonEnregistrer).performClick();
 
-        attendreQue(() -> "Aucune donnée à enregistrer !".equals(ShadowToast.getTextOfLatestToast()));
+        Etat.attendreQue(() -> "Aucune donnée à enregistrer !".equals(ShadowToast.getTextOfLatestToast()));
         String[] contenu = donnees().list();
         assertTrue(contenu == null || contenu.length == 0);
     }
@@ -227,13 +225,13 @@ public class FichiersTest {
             ShadowDialog.getLatestDialog().findViewById(R.id.ficheOptionsFichierButtonExporter).performClick();
 
             String chemin = "/Dev_Droide/MiniZchrono/Download/test.txt";
-            attendreQue(() -> systeme.exists(chemin) && ((FileEntry) systeme.getEntry(chemin)).getSize() == octets.length);
+            Etat.attendreQue(() -> systeme.exists(chemin) && ((FileEntry) systeme.getEntry(chemin)).getSize() == octets.length);
             try (InputStream in = ((FileEntry) systeme.getEntry(chemin)).createInputStream()) {
                 assertArrayEquals(octets, in.readAllBytes());
             }
             assertEquals(new File(donnees(), nom + ".z").getAbsolutePath(), new File(MainActivity.fichierFTP).getAbsolutePath());
             // The server's status is told once the file is sent, not an error
-            attendreQue(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("211"));
+            Etat.attendreQue(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("211"));
         } finally {
             serveur.stop();
         }
@@ -294,13 +292,8 @@ public class FichiersTest {
     }
 
     private static void ecrireBasePilotes() throws IOException {
-        File dossier = new File(Environment.getExternalStorageDirectory(), "MiniZpilotes");
-        assertTrue(dossier.isDirectory() || dossier.mkdirs());
-        try (FileWriter f = new FileWriter(new File(dossier, "Base Pilotes.txt"))) {
-            f.write("Alpha\nAnne\nClub A\n101\n\n");
-            f.write("Bravo\nBruno\nClub B\n102\n\n");
-            f.write("Charlie\nChloe\nClub A\n103\n\n");
-        }
+        Etat.ecrireBasePilotes(new String[]{"Alpha", "Anne", "Club A", "101"}, new String[]{"Bravo", "Bruno", "Club B", "102"},
+                new String[]{"Charlie", "Chloe", "Club A", "103"});
     }
 
     /** The first call registers every pilot; then three passages per car, parsed as received frames. */
@@ -322,9 +315,9 @@ public class FichiersTest {
     /** Clicks save, waits for the .z, then for the CSV thread (it holds objetSynchro while it writes); the saved name. */
     private static String enregistrer(Activity activite) {
         activite.findViewById(R.id.mainButtonEnregistrer).performClick();
-        attendreQue(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Enregistré sous : "));
+        Etat.attendreQue(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Enregistré sous : "));
         File csv = new File(Environment.getExternalStorageDirectory(), "MiniZchrono/Courses/" + MINUTE.format(new Date(MainActivity.debutSeance)) + ".csv");
-        attendreQue(csv::isFile);
+        Etat.attendreQue(csv::isFile);
         synchronized (MainActivity.objetSynchro) {
             return MainActivity.fichierOuvert;
         }
@@ -387,11 +380,5 @@ public class FichiersTest {
             }
         }
         return null;
-    }
-
-    /** Background saves and uploads: wait (at most 5 s) until the condition holds. */
-    private static void attendreQue(BooleanSupplier condition) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Etat.attendre(20);
-        assertTrue("dernier toast : " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
     }
 }

@@ -29,12 +29,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J14: the trophy (left panel: pilots and start, series, ranking; end, reset, reload). */
 @RunWith(RobolectricTestRunner.class)
@@ -216,11 +214,7 @@ public class TropheeTest {
         MainActivity.tropheeNbreDeManches = 1;
         MainActivity.tropheeManche = MainActivity.tropheeSerie = 0;
         MainActivity.fichierOuvert = "";
-        File dossier = new File(Environment.getExternalStorageDirectory(), "MiniZpilotes");
-        dossier.mkdirs();
-        try (FileWriter f = new FileWriter(new File(dossier, "Base Pilotes.txt"))) {
-            for (String[] p : PILOTES) f.write(p[0] + "\n" + p[1] + "\n" + p[2] + "\n" + p[3] + "\n\n");
-        }
+        Etat.ecrireBasePilotes(PILOTES);
         return Etat.demarrer();
     }
 
@@ -269,9 +263,9 @@ public class TropheeTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         assertTrue(menu.isShowing());
         menu.findViewById(R.id.tropheeFicheCourseButtonLancer).performClick();
-        attendreQue(() -> MainActivity.courseEnCours);
+        Etat.attendreQue(() -> MainActivity.courseEnCours);
         for (int id : ids) appuiLong(activite, id);
-        attendreQue(() -> (MainActivity.tropheeManche != manche || MainActivity.tropheeSerie != serie) && !traitementEnCours());
+        Etat.attendreQue(() -> (MainActivity.tropheeManche != manche || MainActivity.tropheeSerie != serie) && !traitementEnCours());
     }
 
     /** Long press on the race screen over the row of car `id`. */
@@ -300,15 +294,6 @@ public class TropheeTest {
         return false;
     }
 
-    private static void attendreQue(BooleanSupplier condition) {
-        long limite = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out: course en cours " + MainActivity.courseEnCours + ", manche " + MainActivity.tropheeManche
-                    + ", série " + MainActivity.tropheeSerie, System.currentTimeMillis() < limite);
-            Etat.attendre(20);
-        }
-        Etat.attendre(0);
-    }
 
     private static File autoSave() {
         return new File(Environment.getExternalStorageDirectory(), "MiniZchrono/Data/Trophées/AutoSave/" + Procedures.nomRepertoire()
