@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -57,7 +56,14 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
     private static class BitmapHolder implements SurfaceHolder {
         private final List<Callback> callbacks = new ArrayList<>();
-        private final Surface surface = new Surface(new SurfaceTexture(false));
+        // A Surface made from a SurfaceTexture has no native buffer under Robolectric, so isValid()
+        // would be false and the app would never copy its buffer to the screen.
+        private final Surface surface = new Surface() {
+            @Override
+            public boolean isValid() {
+                return bitmap != null;
+            }
+        };
         private Bitmap bitmap;
 
         void dimensionner(int largeur, int hauteur) {

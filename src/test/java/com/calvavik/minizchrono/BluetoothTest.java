@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.TextView;
 
@@ -56,8 +57,21 @@ public class BluetoothTest {
         Etat.attendreQue(() -> shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
         assertTrue(shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
 
-        // A frame is cut only once a byte of the next one has arrived: the last 0x0D is that byte
-        envoyer(socket, trameSimple(1001, 5000), trameSimple(70000, 5600), trameSimple(1001, 15200),
+        // Hex switch on: a clock frame (0x83) is listed in hex on the screen. A frame is cut only once
+        // a byte of the next one has arrived: the 0x0D is the first byte of the next passage.
+        MainActivity.afficherTramesHexa = true;
+        Bitmap ecran = Etat.ecran(activite);
+        envoyer(socket, new byte[]{0x0B, 0x00, (byte) 0x83, 0x10, 0x27, 0x00, 0x00, 0x00, 0x00, 0x00, 0x5F, 0x0D});
+        Etat.attendreQue(() -> ecran.getPixel(5, 5) == Color.WHITE);
+        assertEquals(Arrays.asList("0B 00 83 10  27 00 00 00  00 00 5F "), MainActivity.tramesHexa);
+        boolean ligneEcrite = false;        // the frame's line, under the two header lines and a blank one
+        for (int y = 76; y < 100; y++) {
+            for (int x = 10; x < 400; x++) ligneEcrite |= ecran.getPixel(x, y) != Color.WHITE;
+        }
+        assertTrue(ligneEcrite);
+        MainActivity.afficherTramesHexa = false;
+
+        envoyer(socket, Arrays.copyOfRange(trameSimple(1001, 5000), 1, 13), trameSimple(70000, 5600), trameSimple(1001, 15200),
                 trameSimple(70000, 16600), new byte[]{0x0D});
         Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 4 * 13);
 

@@ -5,16 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import display.ShadowBitmapSurfaceView;
 
 /** Test helper: the app's static state outlives each test, so each test starts from a first start. */
 final class Etat {
@@ -80,5 +84,11 @@ final class Etat {
         try (FileWriter f = new FileWriter(new File(dossier, "Base Pilotes.txt"))) {
             for (String[] p : pilotes) f.write(p[0] + "\n" + p[1] + "\n" + p[2] + "\n" + p[3] + "\n\n");
         }
+    }
+
+    /** What the screen shows: the stand-in's bitmap behind the SurfaceView, where the app copies its buffer. */
+    static Bitmap ecran(Activity activite) {
+        ShadowBitmapSurfaceView ecran = Shadow.extract(activite.findViewById(R.id.mainSurfaceView));
+        return ecran.getBitmap();
     }
 }

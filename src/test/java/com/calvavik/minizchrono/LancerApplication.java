@@ -14,7 +14,8 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app: MainActivity through its real lifecycle under Robolectric, then writes what the
- * window shows (target/ecran-fenetre.png) and the race screen (target/ecran-course.png).
+ * window shows (target/ecran-fenetre.png) and the race screen (target/ecran-course.png), both
+ * with what the app copied to the screen stand-in.
  * Run it with: mvn -B test -Dtest=LancerApplication
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,10 +29,12 @@ public class LancerApplication {
         Bitmap image = Bitmap.createBitmap(fenetre.getWidth(), fenetre.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
         fenetre.draw(canvas);
-        // The surface shows where the SurfaceView stands, under the two drawers
+        // The stand-in's screen, where the app copied its buffer, shows where the SurfaceView
+        // stands, under the two drawers
+        Bitmap ecran = Etat.ecran(activite);
         int[] position = new int[2];
         activite.findViewById(R.id.mainSurfaceView).getLocationInWindow(position);
-        canvas.drawBitmap(MainActivity.bmpTampon, position[0], position[1], null);
+        canvas.drawBitmap(ecran, position[0], position[1], null);
         for (View tiroir : new View[]{MainActivity.slidingDrawerG, MainActivity.slidingDrawerD}) {
             tiroir.getLocationInWindow(position);
             canvas.save();
@@ -40,7 +43,7 @@ public class LancerApplication {
             canvas.restore();
         }
         enregistrer(image, "target/ecran-fenetre.png");
-        enregistrer(MainActivity.bmpTampon, "target/ecran-course.png");
+        enregistrer(ecran, "target/ecran-course.png");
     }
 
     private static void enregistrer(Bitmap image, String chemin) throws Exception {
