@@ -615,7 +615,7 @@ public class Affichage {
             for (i = 0; i < MainActivity.tableSolo.size(); i++) {
                 int temp = MainActivity.tableSolo.get(i).temps;
                 if (temp >= minTime &&
-                        temp <= maxTime) {
+                        (maxTime == 0 || temp <= maxTime)) {
                     duree = duree + temp;
                     nbrTours++;
                 }
@@ -730,7 +730,7 @@ public class Affichage {
                         if (nbrTours > 0) {
                             long dispersion = 0;
                             for (int tcl = 0; tcl < MainActivity.tableSolo.size(); tcl++)            // Calcul de la dispersion des temps
-                                if (MainActivity.tableSolo.get(tcl).temps >= minTime && MainActivity.tableSolo.get(tcl).temps <= maxTime)
+                                if (MainActivity.tableSolo.get(tcl).temps >= minTime && (maxTime == 0 || MainActivity.tableSolo.get(tcl).temps <= maxTime))
                                     dispersion = (long) (dispersion + Math.pow(MainActivity.tableSolo.get(tcl).temps - moyenne, 2));
                             // The cast applies to the square root before the factor 2. Laps of
                             // 10000 and 12000 give 2000000 / 2 = 1000000, a root of 1000, shown as
@@ -851,7 +851,7 @@ public class Affichage {
             int cptTemps = 0;
             long moyenneBrut = 0;
             for (int i1 = 0; i1 < MainActivity.tableSolo.size(); i1++) {
-                if (MainActivity.tableSolo.get(i1).temps >= minTime && MainActivity.tableSolo.get(i1).temps <= maxTime) {
+                if (MainActivity.tableSolo.get(i1).temps >= minTime && (maxTime == 0 || MainActivity.tableSolo.get(i1).temps <= maxTime)) {
                     moyenneBrut = moyenneBrut + MainActivity.tableSolo.get(i1).temps;
                     cptTemps++;
                 }
@@ -860,7 +860,7 @@ public class Affichage {
                 long tempMoyen = moyenneBrut / cptTemps;
                 dispersion = 0;
                 for (int tcl = 0; tcl < MainActivity.tableSolo.size(); tcl++)            // Calcul de la dispersion des temps
-                    if (MainActivity.tableSolo.get(tcl).temps >= minTime && MainActivity.tableSolo.get(tcl).temps <= maxTime)
+                    if (MainActivity.tableSolo.get(tcl).temps >= minTime && (maxTime == 0 || MainActivity.tableSolo.get(tcl).temps <= maxTime))
                         dispersion = (long) (dispersion + Math.pow(MainActivity.tableSolo.get(tcl).temps - tempMoyen, 2));
                 // Two laps of 10000 and 12000 give a mean of 11000 and a squared sum of 2000000.
                 // The root truncates to 1414, times 2 is 2828, and divided by 2 laps that gives
@@ -1498,7 +1498,7 @@ public class Affichage {
         for (i = 0; i < MainActivity.tableSolo.size(); i++) {
 
             temp = MainActivity.tableSolo.get(i).temps;
-            if (temp >= minTime && temp <= maxTime) {
+            if (temp >= minTime && (maxTime == 0 || temp <= maxTime)) {
                 duree = duree + temp;
                 nbreTours++;
 
@@ -1902,7 +1902,7 @@ public class Affichage {
                         if (nbreTours > 0) {
                             long dispersion = 0;
                             for (int tcl = 0; tcl < MainActivity.tableSolo.size(); tcl++)            // Calcul de la dispersion des temps
-                                if (MainActivity.tableSolo.get(tcl).temps >= minTime && MainActivity.tableSolo.get(tcl).temps <= maxTime)
+                                if (MainActivity.tableSolo.get(tcl).temps >= minTime && (maxTime == 0 || MainActivity.tableSolo.get(tcl).temps <= maxTime))
                                     dispersion = (long) (dispersion + Math.pow(MainActivity.tableSolo.get(tcl).temps - moyenne, 2));
                             // This is the same computation as on the simple screen: two laps of
                             // 10000 and 12000 display 00:02.000.

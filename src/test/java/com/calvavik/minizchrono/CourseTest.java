@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -125,6 +126,26 @@ public class CourseTest {
     }
 
     @Test
+    public void sansTempsLimiteLesStatistiquesDeLEcran2ViennentDesTours() throws Exception {
+        ecrireBasePilotes(1);
+        Etat.reinitialiser();
+        Activity activite = Etat.demarrer();
+        MainActivity.ParamTempsSecu = 3;
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+        appuiLong(ecran, 100, ecran.getHeight() / 2f);
+        for (int tour = 0; tour < 3; tour++) appuiLong(ecran, 100, yLigne(ecran, 0));
+        float y = ecran.getHeight() / 2f;
+        glisser(ecran, 600, y, 200, y);             // screen 2: the car's laps and their statistics
+        Bitmap sansLimite = legende();
+
+        MainActivity.ParamLimiteTemps = 1000;       // a limit that every lap passes: the same statistics
+        glisser(ecran, 200, y, 600, y);
+        glisser(ecran, 600, y, 200, y);
+
+        assertTrue(sansLimite.sameAs(legende()));
+    }
+
+    @Test
     public void appuiLongInscritLesPilotesPuisAjouteUnPassage() throws Exception {
         ecrireBasePilotes(7);
         Etat.reinitialiser();
@@ -203,6 +224,12 @@ public class CourseTest {
     private static File fichierAutoSave() {
         return new File(Environment.getExternalStorageDirectory(), "MiniZchrono/Data/AutoSave/" + Procedures.nomRepertoire() + "/"
                 + Procedures.nomFichier(MainActivity.debutSeance) + ".z");
+    }
+
+    /** Slots 1 to 6 of the legend in the pilot column of screen 2: laps, duration, average, best, worst, dispersion. */
+    private static Bitmap legende() {
+        int hauteur = MainActivity.bmpTampon.getHeight() / MainActivity.nbreLignesAffichees;
+        return Bitmap.createBitmap(MainActivity.bmpTampon, 0, hauteur, MainActivity.bmpTampon.getWidth() / 4, 6 * hauteur);
     }
 
     /** Middle of the screen slot that shows tableAffichage row `ligne` (slot 0 is the header). */
