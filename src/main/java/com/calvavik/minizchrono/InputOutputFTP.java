@@ -3,6 +3,7 @@ package com.calvavik.minizchrono;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -71,8 +72,8 @@ public class InputOutputFTP {
                 // Must be set before the transfer. In passive mode the client opens the data
                 // connection.
                 ftpClient.enterLocalPassiveMode();
-                // Always stored as "test.txt", whatever the local file name.
-                ftpClient.storeFile("test.txt", buffIn);
+                // Stored under the local file's own name.
+                ftpClient.storeFile(new File(nomFichier).getName(), buffIn);
                 buffIn.close();
 
                 return status;

@@ -211,6 +211,7 @@ public class FichiersTest {
         simulerSession(false);
         String nom = enregistrer(activite);
         byte[] octets = Files.readAllBytes(new File(donnees(), nom + ".z").toPath());
+        Files.write(new File(donnees(), "Autre.z").toPath(), new byte[]{1, 2, 3});
 
         FakeFtpServer serveur = new FakeFtpServer();
         UnixFakeFileSystem systeme = new UnixFakeFileSystem();
@@ -220,18 +221,14 @@ public class FichiersTest {
         serveur.setServerControlPort(21);
         serveur.start();
         try {
-            activite.findViewById(R.id.mainButtonOuvrir).performClick();
-            appuiLong(listeOuverte(), nom);
-            ShadowDialog.getLatestDialog().findViewById(R.id.ficheOptionsFichierButtonExporter).performClick();
-
-            String chemin = "/Dev_Droide/MiniZchrono/Download/test.txt";
-            Etat.attendreQue(() -> systeme.exists(chemin) && ((FileEntry) systeme.getEntry(chemin)).getSize() == octets.length);
-            try (InputStream in = ((FileEntry) systeme.getEntry(chemin)).createInputStream()) {
-                assertArrayEquals(octets, in.readAllBytes());
-            }
+            exporter(activite, nom, octets, systeme);
             assertEquals(new File(donnees(), nom + ".z").getAbsolutePath(), new File(MainActivity.fichierFTP).getAbsolutePath());
             // The server's status is told once the file is sent, not an error
             Etat.attendreQue(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("211"));
+
+            // A second export keeps the first file: each is stored under its own name
+            exporter(activite, "Autre", new byte[]{1, 2, 3}, systeme);
+            assertTrue(systeme.exists("/Dev_Droide/MiniZchrono/Download/" + nom + ".z"));
         } finally {
             serveur.stop();
         }
@@ -286,6 +283,18 @@ public class FichiersTest {
     }
 
     // ---- helpers ----
+
+    /** Exports the session from its options in the open list, and waits for its bytes on the server under its name. */
+    private static void exporter(Activity activite, String nom, byte[] octets, UnixFakeFileSystem systeme) throws IOException {
+        activite.findViewById(R.id.mainButtonOuvrir).performClick();
+        appuiLong(listeOuverte(), nom);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ficheOptionsFichierButtonExporter).performClick();
+        String chemin = "/Dev_Droide/MiniZchrono/Download/" + nom + ".z";
+        Etat.attendreQue(() -> systeme.exists(chemin) && ((FileEntry) systeme.getEntry(chemin)).getSize() == octets.length);
+        try (InputStream in = ((FileEntry) systeme.getEntry(chemin)).createInputStream()) {
+            assertArrayEquals(octets, in.readAllBytes());
+        }
+    }
 
     private static File donnees() {
         return new File(Environment.getExternalStorageDirectory(), "MiniZchrono/Data");
