@@ -74,6 +74,7 @@ public class MainActivity extends Activity {
     static List<TableTropheeClassement> tropheeTableClassement = new ArrayList<>();
     static final List<WifiP2pDevice> peers = new ArrayList<>();
     static final List<String> peersName = new ArrayList<>();
+    static ArrayAdapter<String> peersAdapter;        // la liste affichée de peersName
 
     // Paramètres enregistrés dans config.txt (valeurs d'un premier démarrage)
     static int ParamTempsSecu = 7;
@@ -875,8 +876,8 @@ public class MainActivity extends Activity {
             }
         }
         wifiP2pManager.discoverPeers(wifiP2pChannel, null);
-        final ArrayAdapter<String> adaptateur = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, peersName);
-        new AlertDialog.Builder(context).setTitle("Wi-Fi Direct").setAdapter(adaptateur, new DialogInterface.OnClickListener() {
+        peersAdapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, peersName);
+        new AlertDialog.Builder(context).setTitle("Wi-Fi Direct").setAdapter(peersAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 WifiP2pConfig config = new WifiP2pConfig();

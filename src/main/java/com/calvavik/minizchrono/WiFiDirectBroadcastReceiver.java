@@ -109,6 +109,8 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver
                                 }
                                 MainActivity.peersName.add(MainActivity.peers.get(i).deviceName+etat);
                             }
+                            // The listener runs on the channel's looper, the UI thread: the list shown follows
+                            if (MainActivity.peersAdapter != null) MainActivity.peersAdapter.notifyDataSetChanged();
                         }
                     }
                 });

@@ -50,6 +50,7 @@ final class Etat {
         MainActivity.wifiP2PActif = false;
         MainActivity.octetsBT.clear();
         MainActivity.tramesHexa.clear();
+        MainActivity.peersName.clear();
         MainActivity.bmpTampon = null;
         MainActivity.bmpTamponExpert = null;
     }

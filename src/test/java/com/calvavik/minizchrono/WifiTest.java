@@ -177,9 +177,6 @@ public class WifiTest {
         pair.deviceName = "Chrono B";
         pair.deviceAddress = "02:00:00:00:00:0b";
         pair.status = WifiP2pDevice.AVAILABLE;
-        ShadowPairsWifiDirect.pairs.add(pair);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
-        Etat.attendre(0);
         View bouton = activite.findViewById(R.id.mainImageButtonWifi);
 
         bouton.performClick();
@@ -187,7 +184,14 @@ public class WifiTest {
         AlertDialog dialogue = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialogue.isShowing());
         assertEquals("Wi-Fi Direct", shadowOf(dialogue).getTitle().toString());
-        assertEquals("Chrono B :  Disponible", dialogue.getListView().getAdapter().getItem(0));
+        assertEquals(0, dialogue.getListView().getCount());
+
+        // The search finds the peer after the dialog opened: the list shows it
+        ShadowPairsWifiDirect.pairs.add(pair);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        Etat.attendre(0);
+        assertEquals(1, dialogue.getListView().getCount());
+        assertEquals("Chrono B :  Disponible", dialogue.getListView().getItemAtPosition(0));
         shadowOf(dialogue).clickOnItem(0);
         assertEquals("02:00:00:00:00:0b", ShadowPairsWifiDirect.connexion.deviceAddress);
 
