@@ -211,7 +211,8 @@ public class FichiersTest {
         simulerSession(false);
         String nom = enregistrer(activite);
         byte[] octets = Files.readAllBytes(new File(donnees(), nom + ".z").toPath());
-        Files.write(new File(donnees(), "Autre.z").toPath(), new byte[]{1, 2, 3});
+        byte[] autre = {1, 2, 3};
+        Files.write(new File(donnees(), "Autre.z").toPath(), autre);
 
         FakeFtpServer serveur = new FakeFtpServer();
         UnixFakeFileSystem systeme = new UnixFakeFileSystem();
@@ -227,7 +228,7 @@ public class FichiersTest {
             Etat.attendreQue(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("211"));
 
             // A second export keeps the first file: each is stored under its own name
-            exporter(activite, "Autre", new byte[]{1, 2, 3}, systeme);
+            exporter(activite, "Autre", autre, systeme);
             assertTrue(systeme.exists("/Dev_Droide/MiniZchrono/Download/" + nom + ".z"));
         } finally {
             serveur.stop();
