@@ -589,7 +589,7 @@ public class Procedures {
                     // earliest row on a tie.
                     if ((tempsRapide == 0) && (MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite)) {
                         // Meilleur temps réel mais informatif uniquement si inférieur à la limite de temps
-                        if (MainActivity.ParamLimiteTemps == 0) {
+                        if (compteurLimiteTemps == 0) {
                             tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                             ligneRapide = ligne;
                         } else {
@@ -600,7 +600,7 @@ public class Procedures {
                         }
                     } else if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).temps < tempsRapide)) {
                         // Meilleur temps réel mais informatif uniquement si inférieur à la limite de temps
-                        if (MainActivity.ParamLimiteTemps == 0) {
+                        if (compteurLimiteTemps == 0) {
                             tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                             ligneRapide = ligne;
                         } else {
@@ -611,7 +611,7 @@ public class Procedures {
                         }
                     }
                     if ((tempsLent == 0) && (MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite)) {
-                        if (MainActivity.ParamLimiteTemps == 0) {
+                        if (compteurLimiteTemps == 0) {
                             tempsLent = MainActivity.tableSolo.get(ligne).temps;
                             ligneLente = ligne;
                         } else {
@@ -621,7 +621,7 @@ public class Procedures {
                             }
                         }
                     } else if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).temps > tempsLent)) {
-                        if (MainActivity.ParamLimiteTemps == 0) {
+                        if (compteurLimiteTemps == 0) {
                             tempsLent = MainActivity.tableSolo.get(ligne).temps;
                             ligneLente = ligne;
                         } else {
@@ -1240,7 +1240,7 @@ public class Procedures {
                 int ligneLente = 0;
                 while (ligne < MainActivity.tableSolo.size()) {
                     if ((tempsRapide == 0) && (MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite)) {
-                        if (MainActivity.ParamLimiteTemps == 0) {
+                        if (compteurLimiteTemps == 0) {
                             tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                             ligneRapide = ligne;
                         } else {
@@ -1251,7 +1251,7 @@ public class Procedures {
                         }
                     } else {
                         if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).temps < tempsRapide)) {
-                            if (MainActivity.ParamLimiteTemps == 0) {
+                            if (compteurLimiteTemps == 0) {
                                 tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                                 ligneRapide = ligne;
                             } else {
@@ -1263,7 +1263,7 @@ public class Procedures {
                         }
                     }
                     if ((tempsLent == 0) && (MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite)) {
-                        if (MainActivity.ParamLimiteTemps == 0) {
+                        if (compteurLimiteTemps == 0) {
                             tempsLent = MainActivity.tableSolo.get(ligne).temps;
                             ligneLente = ligne;
                         } else {
@@ -1274,7 +1274,7 @@ public class Procedures {
                         }
                     } else {
                         if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).temps > tempsLent)) {
-                            if (MainActivity.ParamLimiteTemps == 0) {
+                            if (compteurLimiteTemps == 0) {
                                 tempsLent = MainActivity.tableSolo.get(ligne).temps;
                                 ligneLente = ligne;
                             } else {
