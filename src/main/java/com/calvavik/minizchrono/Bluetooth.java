@@ -92,7 +92,7 @@ class Bluetooth
 
 	/**
 	 * Reads length-prefixed frames from socket 1 and parses them 11 bytes at a time from
-	 * MainActivity.octetsBT. It runs until the socket disconnects.
+	 * MainActivity.octetsBT. It runs until the socket disconnects or a read fails.
 	 */
 	public static class TaskBluetoothReception1_Simple implements Runnable {
 		@Override
@@ -122,11 +122,10 @@ class Bluetooth
 						buffer.add(reception[i]);
 					}
 
-					// A frame is cut only while more than intLuTour bytes are buffered, so at
-					// least one byte past the frame must have arrived. For example, with length
-					// 0x0B, 11 bytes go to octetsBT once 12 or more are buffered. A length of 0
-					// stops cutting.
-					while ((buffer.size() > intLuTour) && (intLuTour > 0)) {
+					// A frame is cut as soon as its intLuTour bytes are buffered. For example,
+					// with length 0x0B, 11 bytes go to octetsBT once 11 or more are buffered. A
+					// length of 0 stops cutting.
+					while ((buffer.size() >= intLuTour) && (intLuTour > 0)) {
 						for (i = 0; i < intLuTour; i++) {
 							MainActivity.octetsBT.add(buffer.get(i));
 						}
@@ -243,6 +242,8 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					// A failed read means the link is gone, even while isConnected() still says true.
+					break;
 				}
 			}
 		}
@@ -548,6 +549,7 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
@@ -814,6 +816,7 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
@@ -1080,6 +1083,7 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
@@ -1346,6 +1350,7 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
