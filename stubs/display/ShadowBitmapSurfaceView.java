@@ -3,8 +3,10 @@
  * draws nothing (lockCanvas, getSurface and getSurfaceFrame give null) and never tells its
  * callbacks that the surface exists. This shadow backs the holder with a Bitmap the size of the
  * view: getSurfaceFrame is that size, getSurface is valid, lockCanvas draws on the bitmap, and
- * surfaceCreated / surfaceChanged are called once the view is attached and laid out. It is
- * registered for every run in src/test/resources/robolectric.properties.
+ * surfaceCreated / surfaceChanged are called once the view is attached and laid out. As on a
+ * device, the surface is destroyed while the window is hidden (lockCanvas then gives null), one
+ * thread at a time holds the canvas, and only the canvas that lockCanvas handed out can be
+ * posted. It is registered for every run in src/test/resources/robolectric.properties.
  */
 package display;
 
@@ -15,6 +17,7 @@ import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewTreeObserver;
 
 import org.robolectric.annotation.Implementation;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 @Implements(SurfaceView.class)
 public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
@@ -33,6 +37,7 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
     private final BitmapHolder holder = new BitmapHolder();
     private boolean ecoute;
+    private boolean cachee;
 
     @Override
     @Implementation
@@ -42,11 +47,19 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
             vue.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    holder.dimensionner(vue.getWidth(), vue.getHeight());
+                    if (!cachee) holder.dimensionner(vue.getWidth(), vue.getHeight());
                 }
             });
         }
         return holder;
+    }
+
+    /** The window hidden (app in the background) destroys the surface; shown again, it is recreated. */
+    @Implementation
+    protected void onWindowVisibilityChanged(int visibility) {
+        cachee = visibility != View.VISIBLE;
+        if (!cachee) holder.dimensionner(vue.getWidth(), vue.getHeight());
+        else holder.detruire();
     }
 
     /** The bitmap behind the surface: what the screen shows. */
@@ -65,6 +78,8 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
             }
         };
         private Bitmap bitmap;
+        private final ReentrantLock verrou = new ReentrantLock();
+        private Canvas toile;
 
         void dimensionner(int largeur, int hauteur) {
             if (largeur <= 0 || hauteur <= 0) return;
@@ -75,6 +90,14 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
                 if (creation) callback.surfaceCreated(this);
                 callback.surfaceChanged(this, PixelFormat.RGBA_8888, largeur, hauteur);
             }
+        }
+
+        void detruire() {
+            if (bitmap == null) return;
+            for (Callback callback : new ArrayList<>(callbacks)) callback.surfaceDestroyed(this);
+            verrou.lock();
+            bitmap = null;
+            verrou.unlock();
         }
 
         @Override
@@ -114,7 +137,13 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas() {
-            return bitmap == null ? null : new Canvas(bitmap);
+            verrou.lock();
+            if (bitmap == null) {
+                verrou.unlock();
+                return null;
+            }
+            toile = new Canvas(bitmap);
+            return toile;
         }
 
         @Override
@@ -124,6 +153,9 @@ public class ShadowBitmapSurfaceView extends ShadowSurfaceView {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            if (canvas == null || canvas != toile) throw new IllegalArgumentException("canvas not handed out by lockCanvas");
+            toile = null;
+            verrou.unlock();
         }
 
         @Override

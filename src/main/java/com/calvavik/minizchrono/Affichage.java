@@ -146,10 +146,12 @@ public class Affichage {
 
             // The buffer is copied to the surface last, after the light, so one frame shows the
             // screen and the light together.
+            // lockCanvas gives null once the surface is destroyed (app in the background); then
+            // nothing is drawn or unlocked.
             Canvas canvas = MainActivity.mainSurfaceViewHolder.lockCanvas();
-            if (MainActivity.mainSurfaceViewHolder.getSurface().isValid())
+            if (canvas != null && MainActivity.mainSurfaceViewHolder.getSurface().isValid())
                 canvas.drawBitmap(MainActivity.bmpTampon, 0, 0, null);
-            MainActivity.mainSurfaceViewHolder.unlockCanvasAndPost(canvas);
+            if (canvas != null) MainActivity.mainSurfaceViewHolder.unlockCanvasAndPost(canvas);
         }
         return offsetEcranActif;
     }
@@ -797,8 +799,12 @@ public class Affichage {
             // car examined.
             Procedures.analyserTramesPilote(identVoiture);    // charge tableSolo avec les tours de la voiture
 
-            // With fewer than two entries there is nothing to plot after entry 0.
-            if (MainActivity.tableSolo.size() < 2) continue;        // Pas suffisamment de tours
+            // With fewer than two entries there is nothing to plot after entry 0: the car's band
+            // stays grey and the next car is examined.
+            if (MainActivity.tableSolo.size() < 2) {        // Pas suffisamment de tours
+                cptG++;
+                continue;
+            }
 
             p.setARGB(255, 255, 255, 255);
             // Band k runs from k * haut to (k + 1) * haut. The white background starts 5 pixels
@@ -862,10 +868,9 @@ public class Affichage {
                 for (int tcl = 0; tcl < MainActivity.tableSolo.size(); tcl++)            // Calcul de la dispersion des temps
                     if (MainActivity.tableSolo.get(tcl).temps >= minTime && (maxTime == 0 || MainActivity.tableSolo.get(tcl).temps <= maxTime))
                         dispersion = (long) (dispersion + Math.pow(MainActivity.tableSolo.get(tcl).temps - tempMoyen, 2));
-                // Two laps of 10000 and 12000 give a mean of 11000 and a squared sum of 2000000.
-                // The root truncates to 1414, times 2 is 2828, and divided by 2 laps that gives
-                // 1414.
-                dispersion = (long) Math.sqrt(dispersion) * 2 / cptTemps; // facteur 2 pour avoir l'écart positif et négatif par rapport à la moyenne
+                // As on screen 2: two laps of 10000 and 12000 give a mean of 11000 and a squared
+                // sum of 2000000, 1000000 per lap, a root of 1000, times 2 is 2000.
+                dispersion = (long) Math.sqrt(dispersion / cptTemps) * 2; // facteur 2 pour avoir l'écart positif et négatif par rapport à la moyenne
             }
 
             // When maxTour is 0 this is infinite in float arithmetic; it is only used inside the
@@ -1967,6 +1972,7 @@ public class Affichage {
         // The surface is checked before locking; when it is invalid, nothing is drawn or unlocked.
         if (MainActivity.mainSurfaceViewHolder.getSurface().isValid()) {
             Canvas c = MainActivity.mainSurfaceViewHolder.lockCanvas();
+            if (c == null) return;
             c.drawColor(Color.WHITE);
             Paint p = new Paint();
             Typeface tp = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);

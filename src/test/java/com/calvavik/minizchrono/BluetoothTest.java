@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedOutputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
@@ -57,11 +59,10 @@ public class BluetoothTest {
         Etat.attendreQue(() -> shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
         assertTrue(shadowOf(MainActivity.soundPoolConnexion).wasResourcePlayed(R.raw.connexion));
 
-        // Hex switch on: a clock frame (0x83) is listed in hex on the screen. A frame is cut only once
-        // a byte of the next one has arrived: the 0x0D is the first byte of the next passage.
+        // Hex switch on: a clock frame (0x83), alone on the link, is listed in hex on the screen
         MainActivity.afficherTramesHexa = true;
         Bitmap ecran = Etat.ecran(activite);
-        envoyer(socket, new byte[]{0x0B, 0x00, (byte) 0x83, 0x10, 0x27, 0x00, 0x00, 0x00, 0x00, 0x00, 0x5F, 0x0D});
+        envoyer(socket, new byte[]{0x0B, 0x00, (byte) 0x83, 0x10, 0x27, 0x00, 0x00, 0x00, 0x00, 0x00, 0x5F});
         Etat.attendreQue(() -> ecran.getPixel(5, 5) == Color.WHITE);
         assertEquals(Arrays.asList("0B 00 83 10  27 00 00 00  00 00 5F "), MainActivity.tramesHexa);
         boolean ligneEcrite = false;        // the frame's line, under the two header lines and a blank one
@@ -71,8 +72,15 @@ public class BluetoothTest {
         assertTrue(ligneEcrite);
         MainActivity.afficherTramesHexa = false;
 
-        envoyer(socket, Arrays.copyOfRange(trameSimple(1001, 5000), 1, 13), trameSimple(70000, 5600), trameSimple(1001, 15200),
-                trameSimple(70000, 16600), new byte[]{0x0D});
+        // App in the background, its surface destroyed: the passage is still counted, and so are those after its return
+        View fenetre = activite.getWindow().getDecorView();
+        fenetre.setVisibility(View.INVISIBLE);
+        Etat.attendreQue(() -> Etat.ecran(activite) == null);
+        envoyer(socket, trameSimple(1001, 5000));
+        Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 13);
+        fenetre.setVisibility(View.VISIBLE);
+        Etat.attendreQue(() -> Etat.ecran(activite) != null);
+        envoyer(socket, trameSimple(70000, 5600), trameSimple(1001, 15200), trameSimple(70000, 16600));
         Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 4 * 13);
 
         assertEquals(2, MainActivity.tableCourse.size());
@@ -85,6 +93,46 @@ public class BluetoothTest {
         assertEquals(10200, MainActivity.bestLap);
         // The race table was redrawn with both cars
         assertEquals(2, Affichage.tableAffichage.size());
+
+        // The chronometer goes away after a last byte: the read fails while the socket still says
+        // connected, and the reading stops
+        Thread chronometre = new Thread(() -> {
+            try {
+                envoyer(socket, new byte[]{0x0D});
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        chronometre.start();
+        chronometre.join();
+        Etat.attendreQue(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(appel -> appel.getClassName().endsWith("TaskBluetoothReception1_Simple")));
+        socket.close();
+    }
+
+    @Test
+    public void ecranDesGraphesUneVoitureSansTourGardeSaBandeEtLaDispersionEstLEcartType() throws Exception {
+        Etat.reinitialiser();
+        MainActivity.ParamLimiteTemps = 30;         // every lap within the limit, the curves low in their band
+        Activity activite = Etat.demarrer();
+        MainActivity.modeAffichage = 3;             // the graphs screen
+        appairer(true);
+        connecter(activite, new String[]{"Chronomètre", "Feux"});
+        BluetoothSocket socket = Bluetooth.socket[1];
+
+        // Car 1001 passes once: no lap, its band stays grey. Car 70000 laps in 10 s and 12 s: the second band
+        envoyer(socket, trameSimple(1001, 6000), trameSimple(70000, 5000), trameSimple(70000, 15000), trameSimple(70000, 27000));
+        Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 4 * 13);
+        Etat.attendre(200);
+        int haut = Etat.ecran(activite).getHeight() / MainActivity.ParamNbreGraphs;
+        assertEquals(Color.WHITE, Etat.ecran(activite).getPixel(1, haut + 8));
+        Bitmap deuxTours = dispersion(Etat.ecran(activite), haut);
+
+        // Two more laps alike: the same spread, the same dispersion at the end of the band's title
+        envoyer(socket, trameSimple(70000, 37000), trameSimple(70000, 49000));
+        Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 6 * 13);
+        Etat.attendre(200);
+        assertTrue(deuxTours.sameAs(dispersion(Etat.ecran(activite), haut)));
     }
 
     @Test
@@ -223,6 +271,11 @@ public class BluetoothTest {
         PipedOutputStream entree = shadowOf(socket).getInputStreamFeeder();
         entree.write(octets.toByteArray());
         entree.flush();
+    }
+
+    /** The value after "Disp", right-aligned at the top of the second graph band. */
+    private static Bitmap dispersion(Bitmap ecran, int haut) {
+        return Bitmap.createBitmap(ecran, ecran.getWidth() - 110, haut + 6, 107, 20);
     }
 
     /** 13 bytes: length, 00, 84, id and timestamp little-endian, two free bytes. */

@@ -99,7 +99,6 @@ public class CourseTest {
     public void unTapChoisitLaVoitureDeLaLigneEtUnGlisseChangeDEcran() throws Exception {
         ecrireBasePilotes(6);
         Etat.reinitialiser();
-        MainActivity.offsetGraphs = 0;
         Activity activite = Etat.demarrer();
         SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
         appuiLong(ecran, 100, ecran.getHeight() / 2f);

@@ -42,6 +42,7 @@ final class Etat {
         MainActivity.tropheeTableCourses.clear();
         MainActivity.tropheeTableClassement.clear();
         MainActivity.modeAffichage = 1;
+        MainActivity.offsetGraphs = 0;
         MainActivity.courseEnCours = false;
         MainActivity.modeScreenshot = false;
         MainActivity.afficherTramesHexa = false;
