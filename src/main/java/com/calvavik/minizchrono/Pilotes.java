@@ -156,10 +156,10 @@ public class Pilotes {
 
 				if (positionCar > 0) {
 					sousChaine = sousChaine.substring(positionCar + 6);
-					finClub = sousChaine.indexOf(" ");
-					// The value runs from after Club=" up to the next space, minus its closing
-					// quote: Club="XY" Id=... gives XY. A space must follow the value.
-					strClub = sousChaine.substring(0, finClub -1);
+					finClub = sousChaine.indexOf('"');
+					// The value runs from after Club=" up to its closing quote: Club="X Y" Id=...
+					// gives X Y.
+					strClub = sousChaine.substring(0, finClub);
 				} else strClub = "";
 
 				// on lit la ligne suivante pour récupérer le PuceRobitronic

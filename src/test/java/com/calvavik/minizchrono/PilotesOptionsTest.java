@@ -36,10 +36,10 @@ public class PilotesOptionsTest {
 
     private static final String UCOUNT = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
             + "<UCOUNT>\n"
-            + "<PILOTE Nom=\"MARTIN Anne Hélène\" Club=\"RCX\" Categorie=\"MiniZ\">\n"
+            + "<PILOTE Nom=\"MARTIN Anne Hélène\" Club=\"RC Lyon\" Categorie=\"MiniZ\">\n"
             + "<TRANSPONDEUR PUCEROBITRONIC=\"4321\"/>\n"
             + "</PILOTE>\n"
-            + "<PILOTE Nom=\"DUPONT Jean\" Club=\"ABC\" Categorie=\"MiniZ\">\n"
+            + "<PILOTE Nom=\"DUPONT Jean\" Club=\"ABC\">\n"
             + "<TRANSPONDEUR PUCEROBITRONIC=\"12345\"/>\n"
             + "</PILOTE>\n"
             + "</UCOUNT>\n";
@@ -63,13 +63,13 @@ public class PilotesOptionsTest {
         shadowOf(navigateur).clickOnItem(1);
         Etat.attendre(0);
 
-        // Names split at the first space, sorted by name, club and chip read
+        // Names split at the first space, sorted by name, club (with a space, or right before the tag's end) and chip read
         assertEquals(2, MainActivity.tablePilotes.size());
         MainActivity.TablePilotes dupont = MainActivity.tablePilotes.get(0);
         assertArrayEquals(new String[] {"DUPONT", "Jean", "ABC", "12345"},
                 new String[] {dupont.nom, dupont.prenom, dupont.club, dupont.id});
         MainActivity.TablePilotes martin = MainActivity.tablePilotes.get(1);
-        assertArrayEquals(new String[] {"MARTIN", "Anne Hélène", "RCX", "4321"},
+        assertArrayEquals(new String[] {"MARTIN", "Anne Hélène", "RC Lyon", "4321"},
                 new String[] {martin.nom, martin.prenom, martin.club, martin.id});
 
         // The pilot screen comes back and draws its rows, the chip zero-padded
@@ -92,7 +92,7 @@ public class PilotesOptionsTest {
         Etat.attendre(0);
         assertFalse(ecranApresImport.isShowing());
         File base = new File(dossier, "Base Pilotes.txt");
-        assertEquals(List.of("DUPONT", "Jean", "ABC", "12345", "", "MARTIN", "Anne Hélène", "RCX", "4321", ""),
+        assertEquals(List.of("DUPONT", "Jean", "ABC", "12345", "", "MARTIN", "Anne Hélène", "RC Lyon", "4321", ""),
                 Files.readAllLines(base.toPath(), StandardCharsets.ISO_8859_1));
 
         // A restart reads the base back (the tick is not stored)
