@@ -171,9 +171,9 @@ class Trophee {
 	    		else if(MainActivity.tableCourse.get(k).pilote.equals(pilote)) //On a trouve avec le nom Prenom
 	    		{
     				MainActivity.TableCourse course = new MainActivity.TableCourse();
-	    			// Here the id comes from the race table, not from the registration. The
-	    			// presence check below compares registration ids against these.
-	    			course.id = MainActivity.tableCourse.get(k).id;
+	    			// The registration id is kept, as in the id match, so the presence check below
+	    			// finds the pilot.
+	    			course.id = inscrit;
 			    	course.pilote = MainActivity.tropheeTableCourses.get(i).tableCourses.get(j).pilote;
 				    course.tour = MainActivity.tableCourse.get(k).tour;
 				    course.timestamp = MainActivity.tableCourse.get(k).timestamp;

@@ -76,11 +76,11 @@ public class BluetoothTest {
         View fenetre = activite.getWindow().getDecorView();
         fenetre.setVisibility(View.INVISIBLE);
         Etat.attendreQue(() -> Etat.ecran(activite) == null);
-        envoyer(socket, trameSimple(1001, 5000));
+        envoyer(socket, Etat.trameSimple(1001, 5000));
         Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 13);
         fenetre.setVisibility(View.VISIBLE);
         Etat.attendreQue(() -> Etat.ecran(activite) != null);
-        envoyer(socket, trameSimple(70000, 5600), trameSimple(1001, 15200), trameSimple(70000, 16600));
+        envoyer(socket, Etat.trameSimple(70000, 5600), Etat.trameSimple(1001, 15200), Etat.trameSimple(70000, 16600));
         Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 4 * 13);
 
         assertEquals(2, MainActivity.tableCourse.size());
@@ -121,7 +121,7 @@ public class BluetoothTest {
         BluetoothSocket socket = Bluetooth.socket[1];
 
         // Car 1001 passes once: no lap, its band stays grey. Car 70000 laps in 10 s and 12 s: the second band
-        envoyer(socket, trameSimple(1001, 6000), trameSimple(70000, 5000), trameSimple(70000, 15000), trameSimple(70000, 27000));
+        envoyer(socket, Etat.trameSimple(1001, 6000), Etat.trameSimple(70000, 5000), Etat.trameSimple(70000, 15000), Etat.trameSimple(70000, 27000));
         Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 4 * 13);
         Etat.attendre(200);
         int haut = Etat.ecran(activite).getHeight() / MainActivity.ParamNbreGraphs;
@@ -129,7 +129,7 @@ public class BluetoothTest {
         Bitmap deuxTours = dispersion(Etat.ecran(activite), haut);
 
         // Two more laps alike: the same spread, the same dispersion at the end of the band's title
-        envoyer(socket, trameSimple(70000, 37000), trameSimple(70000, 49000));
+        envoyer(socket, Etat.trameSimple(70000, 37000), Etat.trameSimple(70000, 49000));
         Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 6 * 13);
         Etat.attendre(200);
         assertTrue(deuxTours.sameAs(dispersion(Etat.ecran(activite), haut)));
@@ -276,12 +276,6 @@ public class BluetoothTest {
     /** The value after "Disp", right-aligned at the top of the second graph band. */
     private static Bitmap dispersion(Bitmap ecran, int haut) {
         return Bitmap.createBitmap(ecran, ecran.getWidth() - 110, haut + 6, 107, 20);
-    }
-
-    /** 13 bytes: length, 00, 84, id and timestamp little-endian, two free bytes. */
-    private static byte[] trameSimple(int id, int timestamp) {
-        return new byte[]{0x0D, 0x00, (byte) 0x84, (byte) id, (byte) (id >> 8), (byte) (id >> 16), (byte) (id >> 24),
-                (byte) timestamp, (byte) (timestamp >> 8), (byte) (timestamp >> 16), (byte) (timestamp >> 24), 0x00, (byte) 0xF8};
     }
 
     /** Type 3, 12 bytes: arch 1 in byte 2, time big-endian, tension in the high nibble of byte 7, 17-bit id. */

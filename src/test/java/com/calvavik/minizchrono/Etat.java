@@ -93,4 +93,10 @@ final class Etat {
         ShadowBitmapSurfaceView ecran = Shadow.extract(activite.findViewById(R.id.mainSurfaceView));
         return ecran.getBitmap();
     }
+
+    /** 13 bytes: length, 00, 84, id and timestamp little-endian, two free bytes. */
+    static byte[] trameSimple(int id, int timestamp) {
+        return new byte[]{0x0D, 0x00, (byte) 0x84, (byte) id, (byte) (id >> 8), (byte) (id >> 16), (byte) (id >> 24),
+                (byte) timestamp, (byte) (timestamp >> 8), (byte) (timestamp >> 16), (byte) (timestamp >> 24), 0x00, (byte) 0xF8};
+    }
 }

@@ -30,8 +30,10 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 /** J14: the trophy (left panel: pilots and start, series, ranking; end, reset, reload). */
@@ -44,7 +46,8 @@ public class TropheeTest {
             {"Alesi", "Jean", "Club A", "101"},
             {"Prost", "Alain", "Club B", "102"},
             {"Senna", "Ayrton", "Club C", "103"},
-            {"Berger", "Gerhard", "Club D", "104"}};
+            {"Berger", "Gerhard", "Club D", "104"},
+            {"Senna", "Ayrton", "Club C", "105"}};         // a second car
 
     @Test
     public void troisPilotesCochesEnSeriesDeDeuxDonnentLesSeriesAEtB() throws Exception {
@@ -165,6 +168,34 @@ public class TropheeTest {
     }
 
     @Test
+    public void unPiloteTrouveParSonNomDansLaCourseNEstPasAussiAjouteAbsent() throws Exception {
+        Activity activite = demarrerAvecBasePilotes();
+        MainActivity.ParamTriCourse = true;
+        lancerTrophee(activite, "2", "1", 2);               // Senna, registered with car 103
+        Arrays.fill(Bluetooth.socket, null);
+        shadowOf(Bluetooth.bluetoothAdapter).setEnabled(true);
+        new MainActivity.TaskBluetoothConnexion("00:11:22:33:AA:BB", 1).run();
+        PipedOutputStream chronometre = shadowOf(Bluetooth.socket[1]).getInputStreamFeeder();
+        int manche = MainActivity.tropheeManche, serie = MainActivity.tropheeSerie;
+        try {
+            lancerSerie(activite, 0);
+            // Senna laps with his second car, 105, named by the base; the race is ended by its button
+            chronometre.write(Etat.trameSimple(105, 5000));
+            chronometre.write(Etat.trameSimple(105, 12000));
+            Etat.attendreQue(() -> MainActivity.tramesCourse.size() == 2 * 13);
+            activite.findViewById(R.id.mainButtonStartManche).performClick();
+            attendreTraitement(manche, serie);
+        } finally {
+            Bluetooth.socket[1].close();
+            chronometre.write(0);
+        }
+
+        // Found by name on car 105's row, Senna keeps his registration and its lap, and is not added absent
+        assertSerie(MainActivity.tropheeTableCourses.get(0), 1, 1, 103);
+        assertEquals(1, MainActivity.tropheeTableCourses.get(0).tableCourses.get(0).tour);
+    }
+
+    @Test
     public void resetPuisRechargementDeLAutoSaveRemetLeTropheeEnEtatDeux() throws Exception {
         Activity activite = demarrerAvecBasePilotes();
         lancerTrophee(activite, "1", "1", 2);
@@ -181,7 +212,7 @@ public class TropheeTest {
         assertTrue(MainActivity.tropheeTablePilotes.isEmpty());
         assertTrue(MainActivity.tropheeTableCourses.isEmpty());
         assertTrue(MainActivity.tropheeTableClassement.isEmpty());
-        assertEquals(4, MainActivity.tablePilotes.size());
+        assertEquals(PILOTES.length, MainActivity.tablePilotes.size());
         assertFalse(MainActivity.tablePilotes.get(2).checked);
         assertEquals(0, MainActivity.tabHost.getCurrentTab());
 
@@ -257,6 +288,13 @@ public class TropheeTest {
      */
     private static void courir(Activity activite, int position, int... ids) {
         int manche = MainActivity.tropheeManche, serie = MainActivity.tropheeSerie;
+        lancerSerie(activite, position);
+        for (int id : ids) appuiLong(activite, id);
+        attendreTraitement(manche, serie);
+    }
+
+    /** A double tap on the first pilot of the series at row `position` of tab 2 opens its menu, whose "Lancer" starts the race. */
+    private static void lancerSerie(Activity activite, int position) {
         ListView pilotes = ligneSerie(activite, position).findViewById(R.id.ficheTab2GlistView_ListView);
         pilotes.performItemClick(null, 0, 0);
         pilotes.performItemClick(null, 0, 0);
@@ -264,7 +302,10 @@ public class TropheeTest {
         assertTrue(menu.isShowing());
         menu.findViewById(R.id.tropheeFicheCourseButtonLancer).performClick();
         Etat.attendreQue(() -> MainActivity.courseEnCours);
-        for (int id : ids) appuiLong(activite, id);
+    }
+
+    /** Until the race of that manche and serie has been processed. */
+    private static void attendreTraitement(int manche, int serie) {
         Etat.attendreQue(() -> (MainActivity.tropheeManche != manche || MainActivity.tropheeSerie != serie) && !traitementEnCours());
     }
 
