@@ -34,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Objects;
 
 /**
  * Static load and save helpers that read and write MainActivity's shared tables and settings.
@@ -69,6 +70,10 @@ class Fichiers
             MainActivity.longueurSection2 = Float.valueOf(f.readLine());
             MainActivity.longueurSection3 = Float.valueOf(f.readLine());
             MainActivity.longueurSection4 = Float.valueOf(f.readLine());
+            // The FTP account; a missing line throws too, so an older config.txt is completed.
+            MainActivity.ParamFtpServeur = Objects.requireNonNull(f.readLine());
+            MainActivity.ParamFtpUtilisateur = Objects.requireNonNull(f.readLine());
+            MainActivity.ParamFtpMotDePasse = Objects.requireNonNull(f.readLine());
             f.close();
     	}
     	catch (Throwable e) {
@@ -108,6 +113,9 @@ class Fichiers
             f.write(MainActivity.longueurSection2 +"\n");
             f.write(MainActivity.longueurSection3 +"\n");
             f.write(MainActivity.longueurSection4 +"\n");
+            f.write(MainActivity.ParamFtpServeur +"\n");
+            f.write(MainActivity.ParamFtpUtilisateur +"\n");
+            f.write(MainActivity.ParamFtpMotDePasse +"\n");
             f.close();
         }   
         catch (Throwable e) {

@@ -17,19 +17,20 @@ public class InputOutputFTP {
     private FTPClient ftpClient = null;
 
     /**
-     * Connects, uploads fichierFTP, shows the server status as a toast and in the log, then
-     * disconnects.
+     * Connects with the account of the options, uploads fichierFTP, tells a failed upload, shows
+     * the server status as a toast and in the log, then disconnects.
      */
     public static class TaskConnexionServeur implements Runnable {
         @Override
         public void run() {
-            String server = "ftp.example";
-            String username = "ftpuser";
-            String password = "YOUR_PASSWORD";
+            String server = ParamFtpServeur;
+            String username = ParamFtpUtilisateur;
+            String password = ParamFtpMotDePasse;
             int port = 21;
             InputOutputFTP loFtp = new InputOutputFTP();
             loFtp.ftpClient = new FTPClient();
-            loFtp.ftpConnect(server, username, password, port, fichierFTP);
+            if (!loFtp.ftpConnect(server, username, password, port, fichierFTP))
+                toast("Erreur : envoi de " + fichierFTP + " impossible", 1);
 
             try {
                 toast(loFtp.ftpStatus(), 1);
@@ -44,9 +45,9 @@ public class InputOutputFTP {
     }
 
     /**
-     * Returns the login result, but only when the server's greeting is positive. Any other reply
-     * or any exception gives false. The upload runs whether or not login or the directory change
-     * succeeded.
+     * Returns true when the login and the upload succeeded, but only when the server's greeting
+     * is positive. Any other reply or any exception gives false. The upload runs whether or not
+     * login or the directory change succeeded.
      */
     private boolean ftpConnect(String host, String username, String password, int port, String nomFichier) {
         try {
@@ -66,20 +67,20 @@ public class InputOutputFTP {
                 // line endings.
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
-                // Envoi du fichier par flux
-                BufferedInputStream buffIn;
-                buffIn = new BufferedInputStream(new FileInputStream(nomFichier));
-                // Must be set before the transfer. In passive mode the client opens the data
-                // connection.
-                ftpClient.enterLocalPassiveMode();
-                // Stored under the local file's own name.
-                ftpClient.storeFile(new File(nomFichier).getName(), buffIn);
-                buffIn.close();
+                // Envoi du fichier par flux, refermé même si le transfert échoue
+                try (BufferedInputStream buffIn = new BufferedInputStream(new FileInputStream(nomFichier))) {
+                    // Must be set before the transfer. In passive mode the client opens the data
+                    // connection.
+                    ftpClient.enterLocalPassiveMode();
+                    // Stored under the local file's own name.
+                    status = ftpClient.storeFile(new File(nomFichier).getName(), buffIn) && status;
+                    buffIn.close();
+                }
 
                 return status;
             }
         } catch (Exception e) {
-            Log.e("1", "Error: could not connect to host " + host);
+            Log.e("1", "Error: could not send " + nomFichier + " to host " + host);
         }
 
         return false;
@@ -95,6 +96,8 @@ public class InputOutputFTP {
 
             return true;
         } catch (Exception e) {
+            // The control connection is closed even when the logout fails.
+            try { ftpClient.disconnect(); } catch (Exception e2) { }
             return false;
         }
     }

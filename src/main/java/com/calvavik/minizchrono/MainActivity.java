@@ -84,6 +84,7 @@ public class MainActivity extends Activity {
     static int ParamNbreGraphs = 3;
     static int ParamDelaiAvantStart, ParamIdVoitureBestLap, tropheePopulationDesSeries, tropheeNbreDeManches;
     static float longueurSection1, longueurSection2, longueurSection3, longueurSection4;
+    static String ParamFtpServeur = "", ParamFtpUtilisateur = "", ParamFtpMotDePasse = "";    // compte de l'export FTP, saisi dans les options
 
     // Etat
     static int bestLap, indexFirstLine, idVoitureSelectionnee, idDerniereVoiture, nbreLignesAffichees, offsetGraphs, codeFeux;
@@ -677,6 +678,8 @@ public class MainActivity extends Activity {
     private static final int[] casesOptions = {R.id.ficheOptionsCheckBoxSonBestLapSolo, R.id.ficheOptionsCheckBoxSonTrame,
             R.id.ficheOptionsCheckBoxTriCourse, R.id.ficheOptionsCheckBoxEcoEnergie, R.id.ficheOptionsCheckBoxPleinEcran,
             R.id.ficheOptionsCheckBoxModeExpert, R.id.ficheOptionsCheckBoxTramesHexa};
+    private static final int[] champsFtp = {R.id.ficheOptionsEditTextFtpServeur, R.id.ficheOptionsEditTextFtpUtilisateur,
+            R.id.ficheOptionsEditTextFtpMotDePasse};
 
     /**
      * Ecran des options : tous les paramètres de config.txt et l'affichage des trames en hexa.
@@ -693,6 +696,8 @@ public class MainActivity extends Activity {
         boolean[] etats = {ParamSonBestLapSolo, ParamSonTrame, ParamTriCourse, ParamEcoEnergie, ParamPleinEcran, ParamModeExpert, afficherTramesHexa};
         for (int i = 0; i < champsOptions.length; i++) ((EditText) dialog.findViewById(champsOptions[i])).setText(valeurs[i]);
         for (int i = 0; i < casesOptions.length; i++) ((CheckBox) dialog.findViewById(casesOptions[i])).setChecked(etats[i]);
+        String[] compteFtp = {ParamFtpServeur, ParamFtpUtilisateur, ParamFtpMotDePasse};
+        for (int i = 0; i < champsFtp.length; i++) ((EditText) dialog.findViewById(champsFtp[i])).setText(compteFtp[i]);
         dialog.findViewById(R.id.ficheOptionsButtonEnregistrer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -743,6 +748,9 @@ public class MainActivity extends Activity {
                 ParamPleinEcran = c[4];
                 ParamModeExpert = c[5];
                 afficherTramesHexa = c[6];
+                ParamFtpServeur = ((EditText) dialog.findViewById(champsFtp[0])).getText().toString().trim();
+                ParamFtpUtilisateur = ((EditText) dialog.findViewById(champsFtp[1])).getText().toString().trim();
+                ParamFtpMotDePasse = ((EditText) dialog.findViewById(champsFtp[2])).getText().toString();
                 Fichiers.enregistrerParametres();
                 dialog.dismiss();
                 int visibilite = ParamModeExpert ? View.VISIBLE : View.INVISIBLE;

@@ -54,6 +54,7 @@ final class Etat {
         MainActivity.peersName.clear();
         MainActivity.bmpTampon = null;
         MainActivity.bmpTamponExpert = null;
+        MainActivity.ParamFtpServeur = MainActivity.ParamFtpUtilisateur = MainActivity.ParamFtpMotDePasse = "";
     }
 
     static Activity demarrer() {

@@ -125,6 +125,9 @@ public class PilotesOptionsTest {
         saisir(options, R.id.ficheOptionsEditTextSection2, "2.25");
         saisir(options, R.id.ficheOptionsEditTextSection3, "3");
         saisir(options, R.id.ficheOptionsEditTextSection4, "4.75");
+        saisir(options, R.id.ficheOptionsEditTextFtpServeur, "ftp.club.example");
+        saisir(options, R.id.ficheOptionsEditTextFtpUtilisateur, "club");
+        saisir(options, R.id.ficheOptionsEditTextFtpMotDePasse, "secret");
         ((CheckBox) options.findViewById(R.id.ficheOptionsCheckBoxSonBestLapSolo)).setChecked(true);
         ((CheckBox) options.findViewById(R.id.ficheOptionsCheckBoxTriCourse)).setChecked(true);
         ((CheckBox) options.findViewById(R.id.ficheOptionsCheckBoxPleinEcran)).setChecked(true);
@@ -159,6 +162,8 @@ public class PilotesOptionsTest {
         assertEquals(2.25f, MainActivity.longueurSection2, 0f);
         assertEquals(3f, MainActivity.longueurSection3, 0f);
         assertEquals(4.75f, MainActivity.longueurSection4, 0f);
+        assertArrayEquals(new String[] {"ftp.club.example", "club", "secret"},
+                new String[] {MainActivity.ParamFtpServeur, MainActivity.ParamFtpUtilisateur, MainActivity.ParamFtpMotDePasse});
         assertArrayEquals(new boolean[] {true, false, true, false, true, true},
                 new boolean[] {MainActivity.ParamSonBestLapSolo, MainActivity.ParamSonTrame, MainActivity.ParamTriCourse,
                         MainActivity.ParamEcoEnergie, MainActivity.ParamPleinEcran, MainActivity.ParamModeExpert});
