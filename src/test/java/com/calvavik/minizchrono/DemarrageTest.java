@@ -30,7 +30,7 @@ public class DemarrageTest {
 
         assertEquals("Vérifiez vos paramètres dans les options", ShadowToast.getTextOfLatestToast());
         List<String> config = Files.readAllLines(new File(activite.getFilesDir(), "config.txt").toPath());
-        assertEquals(18, config.size());
+        assertEquals(21, config.size());
         assertEquals("7", config.get(0));
         assertEquals("300000", config.get(2));
         assertEquals("3", config.get(7));
@@ -54,7 +54,7 @@ public class DemarrageTest {
         assertEquals("Vérifiez vos paramètres dans les options", ShadowToast.getTextOfLatestToast());
         // Fields read before the failure keep their values, and the file is written again whole
         List<String> lignes = Files.readAllLines(config.toPath());
-        assertEquals(18, lignes.size());
+        assertEquals(21, lignes.size());
         assertEquals("9", lignes.get(0));
         assertEquals("20", lignes.get(1));
         assertEquals("120000", lignes.get(2));
