@@ -112,8 +112,8 @@ class DirectoryDialogOpenFileXLS
                 }
             }
             else
-                //Si l'item choisi est un dossier (contient "[") alors action := entrer dans le dossier
-                if (item_nom.substring(0, 1).contains("["))
+                //Si l'item choisi est un dossier ("[ nom ]") alors action := entrer dans le dossier
+                if (item_nom.substring(0, 1).contains("[") && item_nom.endsWith(" ]"))
                 {
                     // This strips the "[ " and " ]" around a folder name. "[ Photos ]" appends
                     // "/Photos ]", then the last two characters are dropped, leaving "/Photos".

@@ -602,7 +602,7 @@ public class MainActivity extends Activity {
                         if (!OpenFileDirData.equals(Environment.getExternalStorageDirectory().getAbsolutePath() + "/"))
                             OpenFileDirData = new File(OpenFileDirData).getParent() + "/";
                         listenerButtonOpen.onClick(vue);
-                    } else if (nom.startsWith("[")) {
+                    } else if (nom.startsWith("[") && nom.endsWith(" ]")) {        // un dossier, pas un fichier "[x]"
                         OpenFileDirData = OpenFileDirData + nom.substring(2, nom.length() - 2) + "/";
                         listenerButtonOpen.onClick(vue);
                     } else {
