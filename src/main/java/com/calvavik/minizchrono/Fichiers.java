@@ -19,6 +19,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -45,8 +46,7 @@ class Fichiers
 	 * CHARGEMENT DES PARAMETRES 
 	 */
 	static void chargerParametres() {
-    	try {
-    		BufferedReader f = new BufferedReader(new InputStreamReader(MainActivity.context.openFileInput("config.txt")));
+    	try (BufferedReader f = new BufferedReader(new InputStreamReader(MainActivity.context.openFileInput("config.txt")))) {
             // Lines are read in exactly the order enregistrerParametres writes them. A missing
             // line or a bad number throws and sends control to the catch. Fields read before the
             // failure keep their loaded values.
@@ -146,6 +146,7 @@ class Fichiers
     		}
     	}	
     	String monFichier = "";
+    	FileOutputStream fos = null;
     	try {
     		Calendar c = Calendar.getInstance();
     		int heure = c.get(Calendar.HOUR_OF_DAY);
@@ -169,11 +170,12 @@ class Fichiers
     		
     		MainActivity.toast(monFichier, Toast.LENGTH_SHORT);	    		
     		File mesFichiers = new File(dirYMD, monFichier + ".png");
-    		FileOutputStream fos = new FileOutputStream(mesFichiers);   			
+    		fos = new FileOutputStream(mesFichiers);   			
     		MainActivity.bmpTampon.compress(Bitmap.CompressFormat.PNG, 100, fos);
     		fos.close();
     	}
         catch (Exception e) {
+            fermer(fos);
             MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_LONG);
         }
     }
@@ -195,6 +197,7 @@ class Fichiers
     		}
     	}	
     	String monFichier = "";
+    	FileOutputStream fos = null;
     	try {
     		Calendar c = Calendar.getInstance();
     		int heure = c.get(Calendar.HOUR_OF_DAY);
@@ -208,9 +211,9 @@ class Fichiers
     		
     		MainActivity.toast(monFichier, Toast.LENGTH_SHORT);	    		
     		File mesFichiers = new File(dirYMD, monFichier + ".png");
-    		FileOutputStream fos = new FileOutputStream(mesFichiers);  
+    		fos = new FileOutputStream(mesFichiers);  
     		// The drawing cache must be enabled for getDrawingCache to return the view's bitmap.
-    		// It is turned off again once the PNG bytes are written.
+    		// It is turned off again once the PNG bytes are written, or on a failure.
     		v.setDrawingCacheEnabled(true); 
     		Bitmap b = v.getDrawingCache();
     		ByteArrayOutputStream output = new ByteArrayOutputStream();    		
@@ -220,6 +223,8 @@ class Fichiers
     		fos.close();
     	}
         catch (Exception e) {
+            fermer(fos);
+            v.setDrawingCacheEnabled(false);
             MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_LONG);
             Log.e("1", String.valueOf(e));
         }
@@ -339,8 +344,7 @@ class Fichiers
      */
     static void chargerFichierData(String file)
 	{           
-		try {
-			DataInputStream   in = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(file))));   			
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(file))))) {
 			// Only expert files begin with a UTF tag. Anything other than "Expert" is treated as
 			// the simple layout. Each loader reopens the file from the start, so this stream is
 			// only used for the check.
@@ -361,8 +365,7 @@ class Fichiers
 	}
 	
 	private static void chargerFichierData_Simple(String file) {
-		try {
-			DataInputStream   in = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(file))));   			
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(file))))) {
 			// The current session is reset before the file's tables replace the existing ones.
 			Procedures.initialiser();
 			
@@ -432,8 +435,7 @@ class Fichiers
 	}
 	
 	private static void chargerFichierData_Expert(String file) {
-		try {
-			DataInputStream   in = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(file))));   			
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(file))))) {
 			Procedures.initialiser();
 			
 			// Skips the "Expert" tag that chargerFichierData has already checked.
@@ -664,6 +666,7 @@ class Fichiers
 					todo = false;
 				}
 				if (todo) {        		       		
+					DataOutputStream monFichier = null;
 					try {    				
 						// Mise à jour du fichier XLS en arrière-plan
 						new Thread(new TaskEnregistrerFichierCourseXLS_Simple()).start();    				
@@ -681,7 +684,7 @@ class Fichiers
 							// per row, the frame count and one byte per frame, then debutSeance.
 							// Any change here must be made in the loader too, or older files will
 							// no longer load.
-							DataOutputStream monFichier = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(DIR + MainActivity.fichierOuvert + ".z"))));            				
+							monFichier = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(DIR + MainActivity.fichierOuvert + ".z"))));            				
 							monFichier.writeUTF("Expert"); 
 							monFichier.writeInt(MainActivity.ParamTempsSecu);            				
 							monFichier.writeInt(MainActivity.ParamLimiteTemps);            				
@@ -732,6 +735,7 @@ class Fichiers
 						else MainActivity.toast("Erreur de création du répertoire /Data", Toast.LENGTH_LONG);
 					} 	
 					catch (Throwable e) {
+						fermer(monFichier);
 						MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_LONG);
 					} 
 				}
@@ -752,6 +756,7 @@ class Fichiers
 					todo = false;
 				}
 				if (todo) {        		       		
+					DataOutputStream monFichier = null;
 					try {    				
 						// Mise à jour du fichier XLS en arrière-plan
 						new Thread(new TaskEnregistrerFichierCourseXLS_Simple()).start();    				
@@ -769,7 +774,7 @@ class Fichiers
 							// as a simple file. The field order must stay identical to
 							// chargerFichierData_Simple: two ints, the pilots, eight fields per
 							// row, the frames, then debutSeance.
-							DataOutputStream monFichier = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(DIR + MainActivity.fichierOuvert + ".z"))));            				
+							monFichier = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(DIR + MainActivity.fichierOuvert + ".z"))));            				
 							monFichier.writeInt(MainActivity.ParamTempsSecu);            				
 							monFichier.writeInt(MainActivity.ParamLimiteTemps);            				
 							monFichier.writeInt(MainActivity.tablePilotes.size());
@@ -809,6 +814,7 @@ class Fichiers
 						else MainActivity.toast("Erreur de création du répertoire /Data", Toast.LENGTH_LONG);
 					} 	
 					catch (Throwable e) {
+						fermer(monFichier);
 						MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_LONG);
 					} 
 				}
@@ -825,6 +831,7 @@ class Fichiers
 			synchronized (MainActivity.objetSynchro) {
 				// With no course rows, nothing is saved and no message is shown.
 				if (MainActivity.tableCourse.size() > 0 ) {        		       		
+					DataOutputStream monFichier = null;
 					try {    				
 						String DIR = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/MiniZchrono/Data/AutoSave/";
 						File dir = new File(DIR);
@@ -842,7 +849,7 @@ class Fichiers
 
 							// Same untagged Simple layout as TaskEnregistrerFichierData_Simple, so
 							// autosaves open through the simple loader.
-							DataOutputStream monFichier = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(DIR_YMD + MainActivity.fichierOuvert + ".z"))));            				
+							monFichier = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(new File(DIR_YMD + MainActivity.fichierOuvert + ".z"))));            				
 							monFichier.writeInt(MainActivity.ParamTempsSecu);            				
 							monFichier.writeInt(MainActivity.ParamLimiteTemps);            				
 							monFichier.writeInt(MainActivity.tablePilotes.size());
@@ -881,6 +888,7 @@ class Fichiers
 						else MainActivity.toast("Erreur de création du répertoire /AutoSave", Toast.LENGTH_LONG);
 					} 	
 					catch (Throwable e) {
+						fermer(monFichier);
 						MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_LONG);
 					} 
 				}
@@ -897,6 +905,7 @@ class Fichiers
     	public void run() {
     		synchronized (MainActivity.objetSynchro) {
     			if (MainActivity.tableCourse.size()>0) {
+    				BufferedWriter out = null;
     				try {		       
     		        	String DIR = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/MiniZchrono/Courses/";
     				    File dir = new File(DIR);
@@ -906,7 +915,7 @@ class Fichiers
     		        		// previous CSV.
     		        		String monFichier = DIR + Procedures.nomFichier(MainActivity.debutSeance)+".csv";
     			            FileWriter fstream = new FileWriter(monFichier);
-    			            BufferedWriter out = new BufferedWriter(fstream);
+    			            out = new BufferedWriter(fstream);
     			            
     			            // Bloc Course - Entête           				           				            
 	            			out.write("Pilote;Tours;Temps;Plus Rapide;Plus Lent" + "\r\n" + "\r\n");
@@ -950,10 +959,21 @@ class Fichiers
 	    				else MainActivity.toast("Erreur de création du répertoire /Courses", Toast.LENGTH_LONG);
 	    			} 	
 		    		catch (Throwable e) {
+		    			fermer(out);
 		    			MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_LONG);
 		    		} 
     	    	}
     		}
     	}
     } 
+
+	/**
+	 * Closes a stream that a failure left open; an error while closing is ignored.
+	 */
+	static void fermer(Closeable flux) {
+		try {
+			if (flux != null) flux.close();
+		} catch (IOException e) {
+		}
+	}
 }

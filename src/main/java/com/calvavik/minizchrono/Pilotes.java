@@ -75,11 +75,12 @@ public class Pilotes {
 	static void enregistrerTablePilotes() {
 
 		String fichName;
+		DataOutputStream dataOut = null;
 		try {
 
 			fichName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MiniZpilotes/Base Pilotes.txt";
 
-			DataOutputStream dataOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
+			dataOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
 					new File(fichName))));
 
 			for (int i = 0; i < MainActivity.tablePilotes.size(); i++) {
@@ -94,6 +95,7 @@ public class Pilotes {
 			}
 			dataOut.close();
 		} catch (Throwable t) {
+			Fichiers.fermer(dataOut);
 			Toast.makeText(MainActivity.context, "Exception: " + t.toString(), Toast.LENGTH_LONG).show();
 		}
 	}

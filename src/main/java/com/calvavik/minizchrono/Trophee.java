@@ -582,6 +582,7 @@ class Trophee {
     {   
 		if(MainActivity.tropheeTableCourses.size()>0)							//Pas de sauvegarde si aucune course !!
 		{
+			DataOutputStream dos = null;
 			try
 			{
 				EditText ficheTab1GeditTextNomCourse = (EditText) ((Activity)MainActivity.context).findViewById(R.id.ficheTab1GeditTextNomCourse);
@@ -611,7 +612,7 @@ class Trophee {
 				// autosave name.
 				MainActivity.fichierOuvert = Procedures.nomFichier(MainActivity.tropheeDebutSeance) + " " + fichier;
 				File out = new File(PATHTROPHEE_AUTO + MainActivity.fichierOuvert + ".t");
-				DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(out)));//Début d'enregistrement
+				dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(out)));//Début d'enregistrement
 				// The header order is: two ints, the start long, the race name, the population,
 				// then the manche count. tropheeChargerFichier reads in exactly this order, so any
 				// change must be made on both sides.
@@ -679,6 +680,7 @@ class Trophee {
 			}
 			catch (Throwable t)
 			{
+				Fichiers.fermer(dos);
 				MainActivity.toast("Exception: " + t.toString(), 1);
 			}
 		}	
@@ -698,6 +700,7 @@ class Trophee {
 		}
 		if(flag)
 		{
+			DataOutputStream dos = null;
 			try
 			{
 				EditText ficheTab1GeditTextNomCourse = (EditText) ((Activity)MainActivity.context).findViewById(R.id.ficheTab1GeditTextNomCourse);
@@ -716,7 +719,7 @@ class Trophee {
 				
 				MainActivity.fichierOuvert = Procedures.nomFichier(MainActivity.tropheeDebutSeance) + " " + fichier;
 				File out = new File(PATHTROPHEE + MainActivity.fichierOuvert + ".t");
-				DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(out)));//Début d'enregistrement
+				dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(out)));//Début d'enregistrement
 				dos.writeInt(MainActivity.ParamTempsSecu);
 				dos.writeInt(MainActivity.ParamLimiteTemps);
 				dos.writeLong(MainActivity.tropheeDebutSeance);
@@ -780,6 +783,7 @@ class Trophee {
 			}
 			catch (Throwable t)
 			{
+				Fichiers.fermer(dos);
 				MainActivity.toast("Exception: " + t.toString(), 1);
 			}
 		}	
@@ -793,10 +797,11 @@ class Trophee {
 	static void tropheeChargerFichier(String fichier)
     {
     	String nomCourseImporte = "";    	    	
+		DataInputStream dis = null;
 		try
 		{
 			File in = new File(fichier);
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(in)));
+			dis = new DataInputStream(new BufferedInputStream(new FileInputStream(in)));
 
 			Procedures.initialiser();
 			MainActivity.fichierTempsSecu = dis.readInt();
@@ -894,6 +899,7 @@ class Trophee {
 		}    	
     	catch(Throwable t)
     	{
+			Fichiers.fermer(dis);
 			MainActivity.toast("Exception: " + t.toString(), 1);
     	}
 		
