@@ -325,8 +325,10 @@ class Fichiers
     					}
     					br.close();
     					Pilotes.analyserFichierUcount(sb.toString());
-            			// Pilots are sorted before the pilot screen is shown.
+            			// Pilots are sorted before the pilot screen is shown, and the imported list
+            			// becomes the pilot base.
             			Collections.sort(MainActivity.tablePilotes, new MainActivity.trierListePilotes());
+            			Pilotes.enregistrerTablePilotes();
             			MainActivity.ecranFichePilote(v);            			
     				} catch (IOException e) {
     					e.printStackTrace();

@@ -632,7 +632,7 @@ public class MainActivity extends Activity {
     };
 
     /**
-     * Ecran de la base pilotes : un tap coche un pilote, la fermeture enregistre la base
+     * Ecran de la base pilotes : un tap coche un pilote ; la base est enregistrée par l'import
      */
     static void ecranFichePilote(final View vue) {
         final Dialog dialog = new Dialog(context);
@@ -659,12 +659,6 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-            }
-        });
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                Pilotes.enregistrerTablePilotes();
             }
         });
         dialog.show();

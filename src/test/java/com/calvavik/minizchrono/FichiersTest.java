@@ -144,6 +144,12 @@ public class FichiersTest {
         assertEquals(nom, MainActivity.fichierOuvert);
         assertEquals(2, MainActivity.tropheeEtat);
         assertTrue(MainActivity.slidingDrawerG.isOpened());
+
+        // The trophy's two pilots are shown on the pilot screen, the base on the card keeps all three
+        activite.findViewById(R.id.mainButtonPilotes).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fichePilotesButtonFermer).performClick();
+        Etat.attendre(0);
+        assertEquals(5 * 3, Files.readAllLines(new File(Environment.getExternalStorageDirectory(), "MiniZpilotes/Base Pilotes.txt").toPath()).size());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class PilotesOptionsTest {
             + "</UCOUNT>\n";
 
     @Test
-    public void importUcountPuisPiloteCocheEtBaseEnregistreeALaFermeture() throws Exception {
+    public void importUcountEnregistreLaBasePuisUnTapCocheUnPilote() throws Exception {
         Etat.reinitialiser();
         Activity activite = Etat.demarrer();
         File dossier = new File(Environment.getExternalStorageDirectory(), "MiniZpilotes");
