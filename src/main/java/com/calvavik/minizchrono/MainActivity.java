@@ -52,6 +52,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Ecran principal : la surface de course, la barre de boutons et les deux tiroirs (trophée à
@@ -428,6 +429,7 @@ public class MainActivity extends Activity {
             debutSeance = System.currentTimeMillis();
             courseEnCours = true;
             final SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.getDefault());
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));        // une durée, pas une heure
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -753,8 +755,11 @@ public class MainActivity extends Activity {
                 mainImageButtonArche3.setVisibility(visibilite);
                 mainImageButtonArche4.setVisibility(visibilite);
                 // Entre deux manches, le bouton de départ montre la nouvelle durée (comme Procedures.initialiser)
-                if (!courseEnCours && !courseTerminee)
-                    mainButtonStartManche.setText(new SimpleDateFormat("mm:ss", Locale.getDefault()).format(ParamDureeManche));
+                if (!courseEnCours && !courseTerminee) {
+                    SimpleDateFormat format = new SimpleDateFormat("mm:ss", Locale.getDefault());
+                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    mainButtonStartManche.setText(format.format(ParamDureeManche));
+                }
                 Affichage.afficherEcran(indexFirstLine, 0, 0);
             }
         });

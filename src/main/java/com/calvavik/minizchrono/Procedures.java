@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.Random;
+import java.util.TimeZone;
 
 /**
  * Static helpers that turn chronometer frames into MainActivity.tableCourse (one row per car) and
@@ -24,12 +25,12 @@ public class Procedures {
 
 
     /**
-     * Formats a duration in ms by treating it as an instant in the default time zone. Only minutes
-     * are shown, so an hour or more wraps: 3723456 ms gives "02:03.456". Where the zone offset is
-     * not a whole number of hours, the minutes shift by that offset.
+     * Formats a duration in ms by treating it as an instant in UTC, so that no time zone offset
+     * shifts it. Only minutes are shown, so an hour or more wraps: 3723456 ms gives "02:03.456".
      */
     static String timingMMssSSS(long temps) {
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss.SSS", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(temps);
     }
 
@@ -38,6 +39,7 @@ public class Procedures {
      */
     static String timingSSsss(long temps) {
         SimpleDateFormat sdf = new SimpleDateFormat("ss.SSS", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(temps);
     }
 
@@ -52,6 +54,7 @@ public class Procedures {
         MainActivity.tableSolo.clear();
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // ParamDureeManche is in ms; 300000 shows as "05:00". Values of an hour or more wrap.
         MainActivity.mainButtonStartManche.setText(sdf.format(MainActivity.ParamDureeManche));
         MainActivity.mainButtonStartManche.setBackgroundResource(R.drawable.pattern_bleu);

@@ -23,10 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Locale;
 
 /**
  * J4 (timed race), J5 (race screen touches), J6 (simulation by long press) and the eco mode of J13.
@@ -61,7 +59,7 @@ public class CourseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         Etat.attendre(1100);
         assertTrue(MainActivity.courseEnCours);
-        assertEquals(mmss(0), MainActivity.mainButtonStartManche.getText().toString());
+        assertEquals("00:00", MainActivity.mainButtonStartManche.getText().toString());
 
         appuiLong(ecran, 100, yLigne(ecran, 1));
         assertTrue(MainActivity.tableCourse.get(1).statutEndRace);
@@ -71,7 +69,7 @@ public class CourseTest {
 
         assertTrue(MainActivity.courseTerminee);
         assertEquals(R.drawable.pattern_bleu, fond(MainActivity.mainButtonStartManche));
-        assertEquals(mmss(0), MainActivity.mainButtonStartManche.getText().toString());
+        assertEquals("00:00", MainActivity.mainButtonStartManche.getText().toString());
     }
 
     @Test
@@ -238,10 +236,6 @@ public class CourseTest {
 
     private static int fond(View vue) {
         return shadowOf(vue.getBackground()).getCreatedFromResId();
-    }
-
-    private static String mmss(long millisecondes) {
-        return new SimpleDateFormat("mm:ss", Locale.getDefault()).format(millisecondes);
     }
 
     private static void appuiLong(View vue, float x, float y) {
