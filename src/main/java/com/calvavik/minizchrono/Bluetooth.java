@@ -1375,7 +1375,7 @@ class Bluetooth
 					socket[1].getOutputStream().write(envoi);
 				}
 				catch (IOException e) {
-					Toast.makeText(MainActivity.context, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();
+					MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -1397,7 +1397,7 @@ class Bluetooth
 					socket[2].getOutputStream().write(envoi);
 				}
 				catch (IOException e) {
-					Toast.makeText(MainActivity.context, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();
+					MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -1419,7 +1419,7 @@ class Bluetooth
 					socket[3].getOutputStream().write(envoi);
 				}
 				catch (IOException e) {
-					Toast.makeText(MainActivity.context, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();
+					MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -1441,7 +1441,7 @@ class Bluetooth
 					socket[4].getOutputStream().write(envoi);
 				}
 				catch (IOException e) {
-					Toast.makeText(MainActivity.context, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();
+					MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -1467,7 +1467,7 @@ class Bluetooth
 					try {
 						socket[i].getOutputStream().write(envoi);
 					} catch (IOException e) {
-						Toast.makeText(MainActivity.context, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();
+						MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -1484,7 +1484,7 @@ class Bluetooth
 					try {
 						socket[i].getOutputStream().write(envoi);
 					} catch (IOException e) {
-						Toast.makeText(MainActivity.context, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();
+						MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_SHORT);
 					}
 				}
 			}
@@ -1510,7 +1510,7 @@ class Bluetooth
 				try {
 					socket[1].getOutputStream().write(envoi);
 				} catch (IOException e) {
-					Toast.makeText(MainActivity.context, "Exception: " + e.toString(), Toast.LENGTH_SHORT).show();
+					MainActivity.toast("Exception: " + e.toString(), Toast.LENGTH_SHORT);
 				}
 			}
 

@@ -208,6 +208,10 @@ public class BluetoothTest {
         byte[] commande = new byte[3];
         assertEquals(3, sortie.read(commande));
         assertArrayEquals(new byte[]{0x46, 0x04, (byte) 0xBD}, commande);
+        // Sent on a broken link, the command's failure is told
+        sortie.close();
+        activite.findViewById(R.id.mainImageButtonArche1).performClick();
+        Etat.attendreQue(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Exception: java.io.IOException"));
 
         // Opening the expert panel draws the chart, the second radio button redraws it otherwise
         MainActivity.slidingDrawerD.open();
