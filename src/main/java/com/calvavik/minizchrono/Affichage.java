@@ -196,8 +196,8 @@ public class Affichage {
 
         // The + 1 accounts for the header slot. With 20 cars and 9 lines the offset is clamped to
         // 12, so rows 12 to 19 fill the 8 visible data slots and the last car lands in the last
-        // slot.
-        if (offsetEcranActif + nbrLinesPerScreen >= MainActivity.tableCourse.size())
+        // slot. Only an offset past that is clamped, so 9 cars on 9 lines still start at row 0.
+        if (offsetEcranActif + nbrLinesPerScreen - 1 > MainActivity.tableCourse.size())
             offsetEcranActif = MainActivity.tableCourse.size() - nbrLinesPerScreen + 1;                // Gestion de la barre de scroll
         // When the table has fewer rows than the screen, the clamp above goes negative (3 cars and
         // 9 lines give -5) and is brought back to 0.
@@ -445,7 +445,7 @@ public class Affichage {
         if (nrbrLinesPerScreen < 9) nrbrLinesPerScreen = 9;
 
         MainActivity.nbreLignesAffichees = nrbrLinesPerScreen;            // mémorisation du nombre de lignes pour le scroll
-        if (offsetEcranActif + nrbrLinesPerScreen >= MainActivity.tableSolo.size())
+        if (offsetEcranActif + nrbrLinesPerScreen - 1 > MainActivity.tableSolo.size())
             offsetEcranActif = MainActivity.tableSolo.size() - nrbrLinesPerScreen + 1;                // Gestion de la barre de scroll
         if (offsetEcranActif < 0) offsetEcranActif = 0;
 
@@ -1111,7 +1111,7 @@ public class Affichage {
         if (nbrLinesPerScreen > 9) nbrLinesPerScreen = 9;
         MainActivity.nbreLignesAffichees = nbrLinesPerScreen;            // Mémorisation du nombre de lignes pour le scroll
 
-        if (offsetEcranActif + nbrLinesPerScreen >= MainActivity.tableCourse.size())
+        if (offsetEcranActif + nbrLinesPerScreen - 1 > MainActivity.tableCourse.size())
             offsetEcranActif = MainActivity.tableCourse.size() - nbrLinesPerScreen + 1;                // Gestion de la barre de scroll
         if (offsetEcranActif < 0) offsetEcranActif = 0;
 
