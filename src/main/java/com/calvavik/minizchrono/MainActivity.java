@@ -472,7 +472,9 @@ public class MainActivity extends Activity {
             }
         });
         new Thread(new TaskNotificationBipBip()).start();
-        new Thread(new Fichiers.TaskEnregistrerFichierDataAuto_Simple()).start();
+        // L'AutoSave est au format simple ; en mode expert, la course est enregistrée au format expert (dans Data)
+        if (ParamModeExpert) new Thread(new Fichiers.TaskEnregistrerFichierData_Expert()).start();
+        else new Thread(new Fichiers.TaskEnregistrerFichierDataAuto_Simple()).start();
         if (tropheeEtat == 1) {
             new Thread(new Runnable() {
                 @Override

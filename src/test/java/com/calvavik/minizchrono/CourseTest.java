@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
@@ -91,6 +93,27 @@ public class CourseTest {
         assertEquals(R.drawable.pattern_bleu, fond(MainActivity.mainButtonStartManche));
         assertEquals(2, MainActivity.tableCourse.size());
         Etat.attendreQue(() -> shadowOf(MainActivity.soundPoolBipBip).wasResourcePlayed(R.raw.bipbip));
+    }
+
+    @Test
+    public void enModeExpertLaCourseTermineeEstEnregistreeAuFormatExpert() throws Exception {
+        ecrireBasePilotes(2);
+        Etat.reinitialiser();
+        MainActivity.ParamModeExpert = true;
+        Activity activite = Etat.demarrer();
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+        activite.findViewById(R.id.mainButtonStartManche).performClick();
+        Etat.attendreQue(() -> MainActivity.courseEnCours);
+        appuiLong(ecran, 100, ecran.getHeight() / 2f);
+
+        activite.findViewById(R.id.mainButtonStartManche).performClick();
+
+        File expert = new File(Environment.getExternalStorageDirectory(), "MiniZchrono/Data/" + Procedures.nomFichier(MainActivity.debutSeance) + " (expert).z");
+        Etat.attendreQue(expert::isFile);
+        try (DataInputStream fichier = new DataInputStream(new FileInputStream(expert))) {
+            assertEquals("Expert", fichier.readUTF());
+        }
+        assertFalse(fichierAutoSave().exists());
     }
 
     @Test
