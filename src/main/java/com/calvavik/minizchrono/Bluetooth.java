@@ -242,7 +242,10 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					// A failed read means the link is gone, even while isConnected() still says true.
+					// A failed read means the link is gone, even while isConnected() still says true: it is
+					// closed and the user is told.
+					try { socket[1].close(); } catch (IOException e2) { }
+					MainActivity.toast("Liaison Bluetooth perdue", Toast.LENGTH_LONG);
 					break;
 				}
 			}
@@ -549,6 +552,8 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					try { socket[1].close(); } catch (IOException e2) { }
+					MainActivity.toast("Liaison Bluetooth perdue", Toast.LENGTH_LONG);
 					break;
 				}
 			}
@@ -816,6 +821,8 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					try { socket[2].close(); } catch (IOException e2) { }
+					MainActivity.toast("Liaison Bluetooth perdue", Toast.LENGTH_LONG);
 					break;
 				}
 			}
@@ -1083,6 +1090,8 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					try { socket[3].close(); } catch (IOException e2) { }
+					MainActivity.toast("Liaison Bluetooth perdue", Toast.LENGTH_LONG);
 					break;
 				}
 			}
@@ -1350,6 +1359,8 @@ class Bluetooth
 				}
 				catch (IOException e) {
 					e.printStackTrace();
+					try { socket[4].close(); } catch (IOException e2) { }
+					MainActivity.toast("Liaison Bluetooth perdue", Toast.LENGTH_LONG);
 					break;
 				}
 			}

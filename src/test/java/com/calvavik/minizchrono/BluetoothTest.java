@@ -101,7 +101,7 @@ public class BluetoothTest {
         assertSame(voiture(1001), Affichage.tableAffichage.get(0));
 
         // The chronometer goes away after a last byte: the read fails while the socket still says
-        // connected, and the reading stops
+        // connected, the reading stops, the link is closed and the loss told
         Thread chronometre = new Thread(() -> {
             try {
                 envoyer(socket, new byte[]{0x0D});
@@ -113,7 +113,8 @@ public class BluetoothTest {
         chronometre.join();
         Etat.attendreQue(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
                 .noneMatch(appel -> appel.getClassName().endsWith("TaskBluetoothReception1_Simple")));
-        socket.close();
+        assertFalse(socket.isConnected());
+        assertEquals("Liaison Bluetooth perdue", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
