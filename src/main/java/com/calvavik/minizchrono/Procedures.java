@@ -48,10 +48,14 @@ public class Procedures {
      * on the UI thread. When tropheeEtat is 1 the current pilot table is kept.
      */
     static void initialiser() {
-        Affichage.tableAffichage.clear();
-        MainActivity.tableCourse.clear();
-        MainActivity.tramesCourse.clear();
-        MainActivity.tableSolo.clear();
+        // Under objetSynchro, like the parsers and afficherEcran: a frame being drawn on the
+        // reception thread never sees the tables emptied halfway.
+        synchronized (MainActivity.objetSynchro) {
+            Affichage.tableAffichage.clear();
+            MainActivity.tableCourse.clear();
+            MainActivity.tramesCourse.clear();
+            MainActivity.tableSolo.clear();
+        }
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
