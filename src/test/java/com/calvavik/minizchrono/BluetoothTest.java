@@ -97,7 +97,11 @@ public class BluetoothTest {
         // As many cars as lines on the screen: the table still starts with the first car, under its header
         int lignes = MainActivity.nbreLignesAffichees;
         for (int id = 3; id <= lignes; id++) envoyer(socket, Etat.trameSimple(id, 20000));
-        Etat.attendreQue(() -> Affichage.tableAffichage.stream().anyMatch(voiture -> voiture.id == lignes));
+        Etat.attendreQue(() -> {
+            synchronized (MainActivity.objetSynchro) {          // the reception thread redraws meanwhile
+                return Affichage.tableAffichage.stream().anyMatch(voiture -> voiture.id == lignes);
+            }
+        });
         assertSame(voiture(1001), Affichage.tableAffichage.get(0));
 
         // The chronometer goes away after a last byte: the read fails while the socket still says
