@@ -30,9 +30,8 @@ import java.util.Arrays;
 
 /**
  * J4 (timed race), J5 (race screen touches), J6 (simulation by long press) and the eco mode of J13.
- * Under Robolectric the app's System.currentTimeMillis() is the main looper's clock, so the race
- * time runs when a test advances that clock (idleFor; each redraw of a view also adds a frame),
- * while the start thread sleeps its seconds for real.
+ * The race time is the machine's clock (System.currentTimeMillis() is not the looper's), and the
+ * start thread counts it down once a second for real; idleFor only moves the looper (long presses).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,8 +57,7 @@ public class CourseTest {
         assertFalse(MainActivity.tableCourse.get(1).statutEndRace);
 
         // Time is up but car 2 has not finished: the race goes on
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Etat.attendre(1100);
+        Etat.attendre(2100);
         assertTrue(MainActivity.courseEnCours);
         assertEquals("00:00", MainActivity.mainButtonStartManche.getText().toString());
 
