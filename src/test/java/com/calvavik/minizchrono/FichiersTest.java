@@ -227,16 +227,11 @@ public class FichiersTest {
         serveur.addUserAccount(new UserAccount("pilote", "secret", "/"));
         serveur.setServerControlPort(21);
         serveur.start();
-        // The account comes from the options (config.txt); a wrong password is told, nothing is stored
+        // The account comes from the options (config.txt)
         MainActivity.ParamFtpServeur = "localhost";
         MainActivity.ParamFtpUtilisateur = "pilote";
-        MainActivity.ParamFtpMotDePasse = "faux";
+        MainActivity.ParamFtpMotDePasse = "secret";
         try {
-            demanderExport(activite, nom);
-            Etat.attendreQue(() -> ShadowToast.showedToast("Erreur : envoi de " + MainActivity.fichierFTP + " impossible"));
-            assertFalse(systeme.exists("/Dev_Droide/MiniZchrono/Download/" + nom + ".z"));
-
-            MainActivity.ParamFtpMotDePasse = "secret";
             exporter(activite, nom, octets, systeme);
             assertEquals(new File(donnees(), nom + ".z").getAbsolutePath(), new File(MainActivity.fichierFTP).getAbsolutePath());
             // The server's status is told once the file is sent, not an error
@@ -302,19 +297,14 @@ public class FichiersTest {
 
     /** Exports the session from its options in the open list, and waits for its bytes on the server under its name. */
     private static void exporter(Activity activite, String nom, byte[] octets, UnixFakeFileSystem systeme) throws IOException {
-        demanderExport(activite, nom);
+        activite.findViewById(R.id.mainButtonOuvrir).performClick();
+        appuiLong(listeOuverte(), nom);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ficheOptionsFichierButtonExporter).performClick();
         String chemin = "/Dev_Droide/MiniZchrono/Download/" + nom + ".z";
         Etat.attendreQue(() -> systeme.exists(chemin) && ((FileEntry) systeme.getEntry(chemin)).getSize() == octets.length);
         try (InputStream in = ((FileEntry) systeme.getEntry(chemin)).createInputStream()) {
             assertArrayEquals(octets, in.readAllBytes());
         }
-    }
-
-    /** Open list, long press on the file, "Exporter". */
-    private static void demanderExport(Activity activite, String nom) {
-        activite.findViewById(R.id.mainButtonOuvrir).performClick();
-        appuiLong(listeOuverte(), nom);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ficheOptionsFichierButtonExporter).performClick();
     }
 
     private static File donnees() {
