@@ -145,22 +145,34 @@ public class CourseTest {
 
     @Test
     public void sansTempsLimiteLesStatistiquesDeLEcran2ViennentDesTours() throws Exception {
+        Bitmap[] ecrans = ecran2SansPuisAvecLimite(false);
+        assertTrue(legende(ecrans[0]).sameAs(legende(ecrans[1])));
+    }
+
+    @Test
+    public void sansTempsLimiteLesStatistiquesDeLEcran2ExpertViennentDesTours() throws Exception {
+        Bitmap[] ecrans = ecran2SansPuisAvecLimite(true);
+        assertTrue(legende(ecrans[0]).sameAs(legende(ecrans[1])));
+    }
+
+    /** Screen 2 after three laps of one car (an expert lap is four passages, one per arch), with no time limit, then with a limit that every lap passes. */
+    private static Bitmap[] ecran2SansPuisAvecLimite(boolean expert) throws Exception {
         ecrireBasePilotes(1);
         Etat.reinitialiser();
+        MainActivity.ParamModeExpert = expert;
         Activity activite = Etat.demarrer();
         MainActivity.ParamTempsSecu = 3;
         SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
         appuiLong(ecran, 100, ecran.getHeight() / 2f);
-        for (int tour = 0; tour < 3; tour++) appuiLong(ecran, 100, yLigne(ecran, 0));
+        for (int passage = 0; passage < (expert ? 12 : 3); passage++) appuiLong(ecran, 100, yLigne(ecran, 0));
         float y = ecran.getHeight() / 2f;
         glisser(ecran, 600, y, 200, y);             // screen 2: the car's laps and their statistics
-        Bitmap sansLimite = legende();
+        Bitmap sansLimite = MainActivity.bmpTampon.copy(Bitmap.Config.ARGB_8888, false);
 
-        MainActivity.ParamLimiteTemps = 1000;       // a limit that every lap passes: the same statistics
+        MainActivity.ParamLimiteTemps = 1000;
         glisser(ecran, 200, y, 600, y);
         glisser(ecran, 600, y, 200, y);
-
-        assertTrue(sansLimite.sameAs(legende()));
+        return new Bitmap[]{sansLimite, MainActivity.bmpTampon.copy(Bitmap.Config.ARGB_8888, false)};
     }
 
     @Test
@@ -245,9 +257,9 @@ public class CourseTest {
     }
 
     /** Slots 1 to 6 of the legend in the pilot column of screen 2: laps, duration, average, best, worst, dispersion. */
-    private static Bitmap legende() {
-        int hauteur = MainActivity.bmpTampon.getHeight() / MainActivity.nbreLignesAffichees;
-        return Bitmap.createBitmap(MainActivity.bmpTampon, 0, hauteur, MainActivity.bmpTampon.getWidth() / 4, 6 * hauteur);
+    private static Bitmap legende(Bitmap ecran) {
+        int hauteur = ecran.getHeight() / MainActivity.nbreLignesAffichees;
+        return Bitmap.createBitmap(ecran, 0, hauteur, ecran.getWidth() / 4, 6 * hauteur);
     }
 
     /** Middle of the screen slot that shows tableAffichage row `ligne` (slot 0 is the header). */
