@@ -74,15 +74,7 @@ public class CourseTest {
 
     @Test
     public void leBoutonPresseEnCourseTermineLaCourse() throws Exception {
-        ecrireBasePilotes(2);
-        Etat.reinitialiser();
-        Activity activite = Etat.demarrer();
-        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
-        activite.findViewById(R.id.mainButtonStartManche).performClick();
-        Etat.attendreQue(() -> MainActivity.courseEnCours);
-        appuiLong(ecran, 100, ecran.getHeight() / 2f);
-
-        activite.findViewById(R.id.mainButtonStartManche).performClick();
+        courirPuisTerminerParLeBouton(false);
 
         assertFalse(MainActivity.courseEnCours);
         assertTrue(MainActivity.courseTerminee);
@@ -95,16 +87,7 @@ public class CourseTest {
 
     @Test
     public void enModeExpertLaCourseTermineeEstEnregistreeAuFormatExpert() throws Exception {
-        ecrireBasePilotes(2);
-        Etat.reinitialiser();
-        MainActivity.ParamModeExpert = true;
-        Activity activite = Etat.demarrer();
-        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
-        activite.findViewById(R.id.mainButtonStartManche).performClick();
-        Etat.attendreQue(() -> MainActivity.courseEnCours);
-        appuiLong(ecran, 100, ecran.getHeight() / 2f);
-
-        activite.findViewById(R.id.mainButtonStartManche).performClick();
+        courirPuisTerminerParLeBouton(true);
 
         File expert = new File(Environment.getExternalStorageDirectory(), "MiniZchrono/Data/" + Procedures.nomFichier(MainActivity.debutSeance) + " (expert).z");
         Etat.attendreQue(expert::isFile);
@@ -242,6 +225,20 @@ public class CourseTest {
     }
 
     // ------------------------------------------------------------------------------------------
+
+    /** Two pilots, Start, a long press registers them once the race runs, then the button ends the race. */
+    private static void courirPuisTerminerParLeBouton(boolean expert) throws IOException {
+        ecrireBasePilotes(2);
+        Etat.reinitialiser();
+        MainActivity.ParamModeExpert = expert;
+        Activity activite = Etat.demarrer();
+        SurfaceView ecran = activite.findViewById(R.id.mainSurfaceView);
+        activite.findViewById(R.id.mainButtonStartManche).performClick();
+        Etat.attendreQue(() -> MainActivity.courseEnCours);
+        appuiLong(ecran, 100, ecran.getHeight() / 2f);
+
+        activite.findViewById(R.id.mainButtonStartManche).performClick();
+    }
 
     /** Pilot base on the card: Nom1 Prenom1 (id 101) ... NomN PrenomN (id 100 + N). */
     private static void ecrireBasePilotes(int nombre) throws IOException {
