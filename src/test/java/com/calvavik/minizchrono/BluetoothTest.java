@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.UUID;
 
-/** J2 (live timing, simple mode) and J3 (live timing, expert mode) through the shadow Bluetooth socket. */
+/** Live timing in simple and in expert mode, through the shadow Bluetooth socket. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BluetoothTest {

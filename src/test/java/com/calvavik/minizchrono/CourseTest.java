@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J4 (timed race), J5 (race screen touches), J6 (simulation by long press) and the eco mode of J13.
+ * The timed race, the race screen touches, the simulation by long press and the eco mode.
  * The race time is the machine's clock (System.currentTimeMillis() is not the looper's), and the
  * start thread counts it down once a second for real; idleFor only moves the looper (long presses).
  */

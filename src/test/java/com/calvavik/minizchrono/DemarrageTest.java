@@ -18,7 +18,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J1 (start) and J13 (sounds). */
+/** The start and the sounds. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemarrageTest {

@@ -42,7 +42,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** J7 (save), J8 (open list and its options), J9 (FTP export), J10 (help and screenshots). */
+/** Saving, the open list and its options, the FTP export, the help and the screenshots. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FichiersTest {

@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** J14: the trophy (left panel: pilots and start, series, ranking; end, reset, reload). */
+/** The trophy (left panel: pilots and start, series, ranking; end, reset, reload). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TropheeTest {

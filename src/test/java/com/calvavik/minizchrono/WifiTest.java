@@ -38,7 +38,7 @@ import java.util.List;
 import wifidirect.ShadowPairsWifiDirect;
 
 /**
- * J15: Wi-Fi Direct sharing of the race, over 127.0.0.1. The owner and the client share the app's statics in this
+ * Wi-Fi Direct sharing of the race, over 127.0.0.1. The owner and the client share the app's statics in this
  * JVM, so each side is tested against a plain socket peer. The owner's listener stays open on port 8988 for the
  * whole JVM once the button has opened it, so the client test (which must bind 8988 itself) runs first.
  */
