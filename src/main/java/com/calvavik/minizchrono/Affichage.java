@@ -17,7 +17,7 @@ public class Affichage {
      * two draws.
      */
     private static int tempsPlusRapide;            // Mémorisation du meilleur temps du pilote ciblé pour la notification de best lap
-    private static int idVoitureSelectionnee;      // Id de la voiture dont le meilleur temps est mémorisé
+    private static int idVoitureBestLap;      // Id de la voiture dont le meilleur temps est mémorisé
 
     /**
      * Holds only the rows drawn in the last frame; every table screen rebuilds it.
@@ -53,14 +53,13 @@ public class Affichage {
                     if (MainActivity.tableCourse.get(i).id == MainActivity.ParamIdVoitureBestLap) {
                         // The memory is reset without a notification on the first value, when a
                         // different car is targeted, or while the car is on lap 0.
-                        if (tempsPlusRapide == 0 || idVoitureSelectionnee != MainActivity.ParamIdVoitureBestLap || MainActivity.tableCourse.get(i).tour == 0) {        // mémorisation du 1er temps reçu
+                        if (tempsPlusRapide == 0 || idVoitureBestLap != MainActivity.ParamIdVoitureBestLap || MainActivity.tableCourse.get(i).tour == 0) {        // mémorisation du 1er temps reçu
                             tempsPlusRapide = MainActivity.tableCourse.get(i).rapide;
-                            idVoitureSelectionnee = MainActivity.ParamIdVoitureBestLap;
+                            idVoitureBestLap = MainActivity.ParamIdVoitureBestLap;
                         } else {
                             if (MainActivity.tableCourse.get(i).rapide != tempsPlusRapide) {        // nouveau meilleur temps : notification
                                 tempsPlusRapide = MainActivity.tableCourse.get(i).rapide;
-                                MainActivity.TaskNotificationBestLapSolo TaskNotifBestSoloTours = new MainActivity.TaskNotificationBestLapSolo();
-                                new Thread(TaskNotifBestSoloTours).start();
+                                new Thread(new MainActivity.TaskNotificationBestLapSolo()).start();
                             }
                         }
                     }
@@ -441,16 +440,16 @@ public class Affichage {
 
         // Here the font cap is 32 and 9 is a minimum rather than a maximum. A height of 720 with
         // size 40 gives 720 / 96 = 7, which is raised to 9.
-        int nrbrLinesPerScreen = (int) (height / ((testSizeCar > maxCar * 2 ? maxCar * 2 : testSizeCar) * 3));      // nombre de lignes en fonction de la taille de la font
-        if (nrbrLinesPerScreen < 9) nrbrLinesPerScreen = 9;
+        int nbrLinesPerScreen = (int) (height / ((testSizeCar > maxCar * 2 ? maxCar * 2 : testSizeCar) * 3));      // nombre de lignes en fonction de la taille de la font
+        if (nbrLinesPerScreen < 9) nbrLinesPerScreen = 9;
 
-        MainActivity.nbreLignesAffichees = nrbrLinesPerScreen;            // mémorisation du nombre de lignes pour le scroll
-        if (offsetEcranActif + nrbrLinesPerScreen - 1 > MainActivity.tableSolo.size())
-            offsetEcranActif = MainActivity.tableSolo.size() - nrbrLinesPerScreen + 1;                // Gestion de la barre de scroll
+        MainActivity.nbreLignesAffichees = nbrLinesPerScreen;            // mémorisation du nombre de lignes pour le scroll
+        if (offsetEcranActif + nbrLinesPerScreen - 1 > MainActivity.tableSolo.size())
+            offsetEcranActif = MainActivity.tableSolo.size() - nbrLinesPerScreen + 1;                // Gestion de la barre de scroll
         if (offsetEcranActif < 0) offsetEcranActif = 0;
 
         tableAffichage.clear();
-        for (int i = 0; i < nrbrLinesPerScreen; i++) {
+        for (int i = 0; i < nbrLinesPerScreen; i++) {
             int ri = i + offsetEcranActif;
             if (ri < MainActivity.tableSolo.size()) tableAffichage.add(MainActivity.tableSolo.get(ri));
             else break;
@@ -460,7 +459,7 @@ public class Affichage {
         String titre = "";
         float x = 0, y;
         for (j = 0; j < 6; j++) {
-            float h = height / nrbrLinesPerScreen - 4;      // hauteur des lignes -4 pour les espaces entre les lignes et les colonnes
+            float h = height / nbrLinesPerScreen - 4;      // hauteur des lignes -4 pour les espaces entre les lignes et les colonnes
             float l = width / 6 - 2;                    // Largeur des colonnes -2 pour espaces entre les lignes et les colonnes
 
             switch (j) {                // titres des colonnes
@@ -500,12 +499,12 @@ public class Affichage {
             c.drawText(titre, x + (l - p.measureText(titre)) / 2, 2 + (h + p.getTextSize() * 0.95f) / 2 - 3, p);
             x = x + l + 2;        // tracage des colonnes
         }
-        for (i = 0; i < nrbrLinesPerScreen; i++) {                    // On fait la liste
+        for (i = 0; i < nbrLinesPerScreen; i++) {                    // On fait la liste
             if (i >= tableAffichage.size()) break;
             x = 0;
             for (j = 0; j < 6; j++) {                // Affichage des caractéristiques en colonnes
-                y = (i + 1) * height / nrbrLinesPerScreen;
-                float h = height / nrbrLinesPerScreen - 4;
+                y = (i + 1) * height / nbrLinesPerScreen;
+                float h = height / nbrLinesPerScreen - 4;
                 float l = width / 6 - 2;
                 titre = "-";
                 switch (j) {
@@ -587,12 +586,12 @@ public class Affichage {
                 x = x + l + 2;        // tracage des colonnes
             }
         }
-        if (i < nrbrLinesPerScreen)
-            for (int ie = i; ie < nrbrLinesPerScreen - 1; ie++) {        // Complète les lignes si besoin
+        if (i < nbrLinesPerScreen)
+            for (int ie = i; ie < nbrLinesPerScreen - 1; ie++) {        // Complète les lignes si besoin
                 x = 0;
                 for (int c0 = 0; c0 < 6; c0++) {
-                    y = (ie + 1) * height / nrbrLinesPerScreen;
-                    float h = height / nrbrLinesPerScreen - 4;
+                    y = (ie + 1) * height / nbrLinesPerScreen;
+                    float h = height / nbrLinesPerScreen - 4;
                     float le = width / 6 - 2;
                     switch (c0) {
                         case 0:
@@ -649,7 +648,7 @@ public class Affichage {
                         plusLent = temp;
                 }
             }
-            float hLigne = height / nrbrLinesPerScreen;
+            float hLigne = height / nbrLinesPerScreen;
             float h = hLigne - 4;
             // The legend fills the pilot column, which is 1.5 of the 6 units, from slot 1 down to
             // the bottom.
@@ -662,7 +661,7 @@ public class Affichage {
             // There are eight legend slots: 0 to 5 hold a label and a value, 6 stays empty, and 7
             // shows the time limit centred.
             for (i = 0; i < 8; i++) {
-                y = (i + 1) * height / nrbrLinesPerScreen;
+                y = (i + 1) * height / nbrLinesPerScreen;
                 p.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL));
                 switch (i) {
                     case 0:                // tours réalisés / prévus
@@ -883,7 +882,7 @@ public class Affichage {
             int ResEchelle = 5000; // finesse en millisecondes du quadrillage
 
             // plus grande valeur arrondie à la résolution supérieure
-            float echelle = (int) (((maxTime == 0 ? (float) maxTemps : maxTime) + ResEchelle) / (float) ResEchelle) * ResEchelle;
+            float echelle = (int) (((maxTime == 0 ? (float) maxTemps : maxTime) + ResEchelle) / ResEchelle) * ResEchelle;
 
             // Dots shrink as the lap count grows: 20 laps give 5 px, 40 give 4, 80 give 3 and over
             // 100 give 2. Above 200 laps no dots are drawn at all.
@@ -903,10 +902,10 @@ public class Affichage {
                 float oldx = 0;                // position en x du point précédent
                 // Entry 0 is never plotted; it only supplies the pilot name shown below.
                 for (int i1 = 1; i1 < MainActivity.tableSolo.size(); i1++) {
-                    int temtemps = MainActivity.tableSolo.get(i1).temps;
+                    int tempsTour = MainActivity.tableSolo.get(i1).temps;
                     // Laps under minTime are skipped without advancing x or cptTour, so they leave
                     // no gap in the curve.
-                    if (temtemps < minTime) continue;
+                    if (tempsTour < minTime) continue;
 
                     // Vertical grid lines follow the same spacing as the lap labels: every lap
                     // under 50 laps, every fifth under 100, and every twentieth beyond.
@@ -924,13 +923,13 @@ public class Affichage {
 
                     // Times scale to the band height. With haut 300 and echelle 15000, a 10000 ms
                     // lap is 200 pixels above the bottom of the band, so slower laps sit higher.
-                    float points = temtemps * haut / echelle;
+                    float points = tempsTour * haut / echelle;
                     if (MainActivity.idVoitureSelectionnee == identVoiture)
                         p.setARGB(255, 255, 0, 0);    // rouge pour la voiture sélectionnée
                     else p.setARGB(255, 0, 0, 255);            // sinon couleur bleu
 
                     if (maxTime > 0) {            // Il y a une limite de temps
-                        if (temtemps <= maxTime)
+                        if (tempsTour <= maxTime)
                         {
                             // The first segment starts from oldx 0 and oldPoints 0, which is the
                             // bottom-left corner of the band.
@@ -1958,9 +1957,9 @@ public class Affichage {
         float hauteur = feu.getHeight();
         if (taille > 1024)
             taille = 1024;
-        int nbWidth = (int) taille;            // largeur de l'image limitée à 1024
+        int newWidth = (int) taille;            // largeur de l'image limitée à 1024
         int newHeight = (int) (hauteur * (taille / feu.getWidth()));            // on conserve les proportions de l'image
-        feu = Bitmap.createScaledBitmap(feu, nbWidth, newHeight, false);
+        feu = Bitmap.createScaledBitmap(feu, newWidth, newHeight, false);
         c.drawBitmap(feu, (c.getWidth() - feu.getWidth()) / 2f, (c.getHeight() - feu.getHeight()) / 2f, p);    // image centrée en x et y
     }
 
@@ -1975,8 +1974,7 @@ public class Affichage {
             if (c == null) return;
             c.drawColor(Color.WHITE);
             Paint p = new Paint();
-            Typeface tp = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD);
-            p.setTypeface(tp);
+            p.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
 
             p.setTextSize(24);
             float y = p.getTextSize();
