@@ -48,8 +48,6 @@ class Bluetooth
 	 * connection fails. It returns 0 both on success and when the device has no adapter.
 	 */
 	static int activerConnexion(String address, int index) {
-		BluetoothSocket tmp;
-
 		if (bluetoothAdapter!=null) {
 			if (!bluetoothAdapter.isEnabled()) {
 				return 1;
@@ -62,8 +60,7 @@ class Bluetooth
 			try {
 				// This is the standard Serial Port Profile UUID for an RFCOMM serial link.
 				UUID myUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-				tmp = bluetoothdevice.createRfcommSocketToServiceRecord(myUUID);
-				socket[index] = tmp;
+				socket[index] = bluetoothdevice.createRfcommSocketToServiceRecord(myUUID);
 			} catch (IOException e) {
 			}
 
@@ -99,7 +96,7 @@ class Bluetooth
 		public void run() {
 			byte[] reception = new byte[1024];
 			int nombreLu;
-			List<Byte> buffer = (List<Byte>) new ArrayList<Byte>();
+			List<Byte> buffer = new ArrayList<>();
 			int intLuTour, i;
 			boolean changementEcran;
 
@@ -115,7 +112,7 @@ class Bluetooth
 					if (intLuTour == 0) {
 						// The first byte of each frame is its own total length; the & 0xFF reads
 						// it as 0 to 255, so 0x80 counts as 128 rather than -128.
-						intLuTour = ((Byte) reception[0]).intValue() & 0xFF;
+						intLuTour = reception[0] & 0xFF;
 					}
 
 					for (i = 0; i < nombreLu; i++) {
@@ -137,7 +134,7 @@ class Bluetooth
 						if (MainActivity.afficherTramesHexa == true) {
 							String texte = "";
 							for (i = 0; i < MainActivity.octetsBT.size(); i++) {
-								int int_relatif = ((Byte) MainActivity.octetsBT.get(i)).intValue();
+								int int_relatif = MainActivity.octetsBT.get(i).intValue();
 								int int_absolu = int_relatif & 0xFF;
 								String hexaChaine = Integer.toHexString(int_absolu).toUpperCase(Locale.getDefault());
 								if (hexaChaine.length() < 2) {
@@ -156,7 +153,7 @@ class Bluetooth
 						// The next length byte is read right away so that several frames from one
 						// read are split in the same pass.
 						if (buffer.size() > 0) {
-							intLuTour = ((Byte) buffer.get(0)).intValue() & 0xFF;
+							intLuTour = buffer.get(0).intValue() & 0xFF;
 						} else {
 							intLuTour = 0;
 						}
@@ -173,7 +170,7 @@ class Bluetooth
 					while (MainActivity.octetsBT.size() >= 11) {
 						// Casting 0x83 to byte gives -125, which matches the sign-extended
 						// intValue() of that byte; without the cast the int 131 would never match.
-						if (((Byte) MainActivity.octetsBT.get(2)).intValue() == (byte) 0x83) {
+						if (MainActivity.octetsBT.get(2).intValue() == (byte) 0x83) {
 							MainActivity.octetsBT.subList(0, 11).clear();
 						} else {
 							// Qualification
