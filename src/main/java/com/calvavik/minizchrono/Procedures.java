@@ -383,10 +383,10 @@ public class Procedures {
                                     if (temps < MainActivity.tableCourse.get(index).rapide) {
                                         if (MainActivity.ParamLimiteTemps == 0) {
                                             MainActivity.tableCourse.get(index).rapide = temps;
-                                            MainActivity.tableCourse.get(index).stat = (MainActivity.tableCourse.get(index).stat | (byte) 0x01);
+                                            MainActivity.tableCourse.get(index).stat = (MainActivity.tableCourse.get(index).stat | 0x01);
                                         } else if (MainActivity.tableCourse.get(index).temps <= (MainActivity.ParamLimiteTemps * 1000)) {
                                             MainActivity.tableCourse.get(index).rapide = temps;
-                                            MainActivity.tableCourse.get(index).stat = (MainActivity.tableCourse.get(index).stat | (byte) 0x01);
+                                            MainActivity.tableCourse.get(index).stat = (MainActivity.tableCourse.get(index).stat | 0x01);
                                         }
                                     }
                                 }
@@ -460,11 +460,11 @@ public class Procedures {
                     if (MainActivity.ParamTriCourse) {
                         Collections.sort(MainActivity.tableCourse, new Comparator<MainActivity.TableCourse>() {
                             @Override
-                            public int compare(MainActivity.TableCourse paramT1, MainActivity.TableCourse paramT2) {
-                                Integer tour1 = paramT1.tour;
-                                Integer tour2 = paramT2.tour;
-                                Integer horodatage1 = paramT1.timestamp;
-                                Integer horodatage2 = paramT2.timestamp;
+                            public int compare(MainActivity.TableCourse voiture1, MainActivity.TableCourse voiture2) {
+                                Integer tour1 = voiture1.tour;
+                                Integer tour2 = voiture2.tour;
+                                Integer horodatage1 = voiture1.timestamp;
+                                Integer horodatage2 = voiture2.timestamp;
                                 if (!tour1.equals(tour2)) {
                                     return (tour2.compareTo(tour1));
                                 } else {
@@ -948,10 +948,10 @@ public class Procedures {
                                     if (chrono < MainActivity.tableCourse.get(index).rapide) {
                                         if (MainActivity.ParamLimiteTemps == 0) {
                                             MainActivity.tableCourse.get(index).rapide = chrono;
-                                            MainActivity.tableCourse.get(index).stat = (MainActivity.tableCourse.get(index).stat | (byte) 0x01);
+                                            MainActivity.tableCourse.get(index).stat = (MainActivity.tableCourse.get(index).stat | 0x01);
                                         } else if (MainActivity.tableCourse.get(index).temps <= (MainActivity.ParamLimiteTemps * 1000)) {
                                             MainActivity.tableCourse.get(index).rapide = chrono;
-                                            MainActivity.tableCourse.get(index).stat = (MainActivity.tableCourse.get(index).stat | (byte) 0x01);
+                                            MainActivity.tableCourse.get(index).stat = (MainActivity.tableCourse.get(index).stat | 0x01);
                                         }
                                     }
                                 }
@@ -1039,11 +1039,11 @@ public class Procedures {
                 if (MainActivity.ParamTriCourse) {
                     Collections.sort(MainActivity.tableCourse, new Comparator<MainActivity.TableCourse>() {
                         @Override
-                        public int compare(MainActivity.TableCourse paramT1, MainActivity.TableCourse paramT2) {
-                            Integer tour1 = paramT1.tour;
-                            Integer tour2 = paramT2.tour;
-                            Integer horodatage1 = paramT1.timestamp;
-                            Integer horodatage2 = paramT2.timestamp;
+                        public int compare(MainActivity.TableCourse voiture1, MainActivity.TableCourse voiture2) {
+                            Integer tour1 = voiture1.tour;
+                            Integer tour2 = voiture2.tour;
+                            Integer horodatage1 = voiture1.timestamp;
+                            Integer horodatage2 = voiture2.timestamp;
                             if (!tour1.equals(tour2)) {
                                 return (tour2.compareTo(tour1));
                             } else {
@@ -1236,13 +1236,13 @@ public class Procedures {
                 int tempsLent = 0;
                 // Temps du tour précédent et des sections précédentes
                 int tempsPrecedent = 0;
-                // Despite their names these hold the latest positive value of each section seen so
+                // These hold the latest positive value of each section seen so
                 // far, not the smallest. Each section is therefore compared with the same section
                 // of the previous lap.
-                int tempsRapideSection1 = 0;
-                int tempsRapideSection2 = 0;
-                int tempsRapideSection3 = 0;
-                int tempsRapideSection4 = 0;
+                int tempsPrecedentSection1 = 0;
+                int tempsPrecedentSection2 = 0;
+                int tempsPrecedentSection3 = 0;
+                int tempsPrecedentSection4 = 0;
                 int ligneRapide = 0;
                 int ligneLente = 0;
                 while (ligne < MainActivity.tableSolo.size()) {
@@ -1311,58 +1311,58 @@ public class Procedures {
                     // and sets 0x08 or 0x10. rapide or lent gets a signed difference: 1400 after
                     // 1500 gives rapide -100.
                     if (MainActivity.tableSolo.get(ligne).tempsSection1 > 0) {
-                        if (MainActivity.tableSolo.get(ligne).tempsSection1 < tempsRapideSection1) {
-                            if (tempsRapideSection1 > 0) {
+                        if (MainActivity.tableSolo.get(ligne).tempsSection1 < tempsPrecedentSection1) {
+                            if (tempsPrecedentSection1 > 0) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x08;
-                                MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).tempsSection1 - tempsRapideSection1;
+                                MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).tempsSection1 - tempsPrecedentSection1;
                             }
                         }
-                        if (MainActivity.tableSolo.get(ligne).tempsSection1 > tempsRapideSection1) {
-                            if (tempsRapideSection1 > 0) {
+                        if (MainActivity.tableSolo.get(ligne).tempsSection1 > tempsPrecedentSection1) {
+                            if (tempsPrecedentSection1 > 0) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x10;
-                                MainActivity.tableSolo.get(ligne).lent = tempsRapideSection1 - MainActivity.tableSolo.get(ligne).tempsSection1;
+                                MainActivity.tableSolo.get(ligne).lent = tempsPrecedentSection1 - MainActivity.tableSolo.get(ligne).tempsSection1;
                             }
                         }
                     }
                     if (MainActivity.tableSolo.get(ligne).tempsSection2 > 0) {
-                        if (MainActivity.tableSolo.get(ligne).tempsSection2 < tempsRapideSection2) {
-                            if (tempsRapideSection2 > 0) {
+                        if (MainActivity.tableSolo.get(ligne).tempsSection2 < tempsPrecedentSection2) {
+                            if (tempsPrecedentSection2 > 0) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x08;
-                                MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).tempsSection2 - tempsRapideSection2;
+                                MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).tempsSection2 - tempsPrecedentSection2;
                             }
                         }
-                        if (MainActivity.tableSolo.get(ligne).tempsSection2 > tempsRapideSection2) {
-                            if (tempsRapideSection2 > 0) {
+                        if (MainActivity.tableSolo.get(ligne).tempsSection2 > tempsPrecedentSection2) {
+                            if (tempsPrecedentSection2 > 0) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x10;
-                                MainActivity.tableSolo.get(ligne).lent = tempsRapideSection2 - MainActivity.tableSolo.get(ligne).tempsSection2;
+                                MainActivity.tableSolo.get(ligne).lent = tempsPrecedentSection2 - MainActivity.tableSolo.get(ligne).tempsSection2;
                             }
                         }
                     }
                     if (MainActivity.tableSolo.get(ligne).tempsSection3 > 0) {
-                        if (MainActivity.tableSolo.get(ligne).tempsSection3 < tempsRapideSection3) {
-                            if (tempsRapideSection3 > 0) {
+                        if (MainActivity.tableSolo.get(ligne).tempsSection3 < tempsPrecedentSection3) {
+                            if (tempsPrecedentSection3 > 0) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x08;
-                                MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).tempsSection3 - tempsRapideSection3;
+                                MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).tempsSection3 - tempsPrecedentSection3;
                             }
                         }
-                        if (MainActivity.tableSolo.get(ligne).tempsSection3 > tempsRapideSection3) {
-                            if (tempsRapideSection3 > 0) {
+                        if (MainActivity.tableSolo.get(ligne).tempsSection3 > tempsPrecedentSection3) {
+                            if (tempsPrecedentSection3 > 0) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x10;
-                                MainActivity.tableSolo.get(ligne).lent = tempsRapideSection3 - MainActivity.tableSolo.get(ligne).tempsSection3;
+                                MainActivity.tableSolo.get(ligne).lent = tempsPrecedentSection3 - MainActivity.tableSolo.get(ligne).tempsSection3;
                             }
                         }
                     }
                     if (MainActivity.tableSolo.get(ligne).tempsSection4 > 0) {
-                        if (MainActivity.tableSolo.get(ligne).tempsSection4 < tempsRapideSection4) {
-                            if (tempsRapideSection4 > 0) {
+                        if (MainActivity.tableSolo.get(ligne).tempsSection4 < tempsPrecedentSection4) {
+                            if (tempsPrecedentSection4 > 0) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x08;
-                                MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).tempsSection4 - tempsRapideSection4;
+                                MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).tempsSection4 - tempsPrecedentSection4;
                             }
                         }
-                        if (MainActivity.tableSolo.get(ligne).tempsSection4 > tempsRapideSection4) {
-                            if (tempsRapideSection4 > 0) {
+                        if (MainActivity.tableSolo.get(ligne).tempsSection4 > tempsPrecedentSection4) {
+                            if (tempsPrecedentSection4 > 0) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x10;
-                                MainActivity.tableSolo.get(ligne).lent = tempsRapideSection4 - MainActivity.tableSolo.get(ligne).tempsSection4;
+                                MainActivity.tableSolo.get(ligne).lent = tempsPrecedentSection4 - MainActivity.tableSolo.get(ligne).tempsSection4;
                             }
                         }
                     }
@@ -1372,16 +1372,16 @@ public class Procedures {
                     // A row normally carries a single section time, so only the first positive one
                     // is recorded.
                     if (MainActivity.tableSolo.get(ligne).tempsSection1 > 0) {
-                        tempsRapideSection1 = MainActivity.tableSolo.get(ligne).tempsSection1;
+                        tempsPrecedentSection1 = MainActivity.tableSolo.get(ligne).tempsSection1;
                     } else {
                         if (MainActivity.tableSolo.get(ligne).tempsSection2 > 0) {
-                            tempsRapideSection2 = MainActivity.tableSolo.get(ligne).tempsSection2;
+                            tempsPrecedentSection2 = MainActivity.tableSolo.get(ligne).tempsSection2;
                         } else {
                             if (MainActivity.tableSolo.get(ligne).tempsSection3 > 0) {
-                                tempsRapideSection3 = MainActivity.tableSolo.get(ligne).tempsSection3;
+                                tempsPrecedentSection3 = MainActivity.tableSolo.get(ligne).tempsSection3;
                             } else {
                                 if (MainActivity.tableSolo.get(ligne).tempsSection4 > 0) {
-                                    tempsRapideSection4 = MainActivity.tableSolo.get(ligne).tempsSection4;
+                                    tempsPrecedentSection4 = MainActivity.tableSolo.get(ligne).tempsSection4;
                                 }
                             }
                         }
