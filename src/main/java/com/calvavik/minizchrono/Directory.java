@@ -44,10 +44,10 @@ public class Directory extends ArrayAdapter<String>{
         }
 
         //Init des composants
-        TextView textView = (TextView) rowView.findViewById(R.id.listviewfichiersTextView);
+        TextView textView = rowView.findViewById(R.id.listviewfichiersTextView);
         // Below, "[ ... ]" is tested before "[" because that entry also contains "[" and would
         // otherwise get the plain folder icon.
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.listviewfichiersImageView);
+        ImageView imageView = rowView.findViewById(R.id.listviewfichiersImageView);
 
         //Init de la donnée de la ligne
         String s = data.get(position);
@@ -61,15 +61,15 @@ public class Directory extends ArrayAdapter<String>{
         //Changement des couleurs des items du directory selon filtre
         if (s.contains("[ MiniZchrono ]"))
         {
-            textView.setTextColor(Color.argb (255, 255,0, 0));
+            textView.setTextColor(Color.RED);
         }
         else if (s.contains("[ Data ]"))
         {
-            textView.setTextColor(Color.argb (255, 255,0, 0));
+            textView.setTextColor(Color.RED);
         }
         else
         {
-            textView.setTextColor(Color.argb (255, 0,0, 0));
+            textView.setTextColor(Color.BLACK);
 
         }
 
@@ -84,13 +84,13 @@ public class Directory extends ArrayAdapter<String>{
 
 
         //Affichage des CheckBox dans les CheckBox dédiées (cochée pour le fichier ouvert)
-        CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.listviewfichiersCheckBox);
+        CheckBox checkBox = rowView.findViewById(R.id.listviewfichiersCheckBox);
 
         // This runs after the color filter, so the open file shows blue whatever its name.
         if (s.equals(MainActivity.fichierOuvert))
         {
             checkBox.setChecked(true);
-            textView.setTextColor(Color.argb (255, 0,0, 255));
+            textView.setTextColor(Color.BLUE);
         }
         else
         {

@@ -106,8 +106,7 @@ class DirectoryDialogOpenFileXLS
                 // nothing, so browsing never climbs above storage.
                 if (!dir.equals(sdcardDirectory))
                 {
-                    File f = new File(dir);
-                    dir = f.getParent();
+                    dir = new File(dir).getParent();
                     updateDirectory();
                 }
             }
@@ -192,10 +191,10 @@ class DirectoryDialogOpenFileXLS
 // ########### Boite de dialogue ##########
 // ########################################
 
-        Button buttonNow = dirsDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        Button buttonCancel = dirsDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         // The buttons exist only after show(), so this styling must follow it.
-        buttonNow.setTextColor(Color.parseColor("#0000FF"));
-        buttonNow.setTextSize(18);
+        buttonCancel.setTextColor(Color.parseColor("#0000FF"));
+        buttonCancel.setTextSize(18);
 
 
 
@@ -317,7 +316,7 @@ class DirectoryDialogOpenFileXLS
 
     public static interface ChosenDirectoryListener
     {
-        public void onChosenDir(String chosenDir);
+        public void onChosenDir(String chosenFile);
     }
 
 }

@@ -2,6 +2,7 @@ package com.calvavik.minizchrono;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -92,7 +93,7 @@ class Fichiers
 	static void enregistrerParametres() {
         try {
             // Mode 0 writes a private app file and replaces any previous content.
-            OutputStreamWriter f = new OutputStreamWriter(MainActivity.context.openFileOutput("config.txt", 0));
+            OutputStreamWriter f = new OutputStreamWriter(MainActivity.context.openFileOutput("config.txt", Context.MODE_PRIVATE));
             // One value per line, in the order chargerParametres reads them. Adding a setting
             // means appending it here and reading it at the same position there.
             f.write(MainActivity.ParamTempsSecu +"\n");
@@ -169,8 +170,7 @@ class Fichiers
     		else monFichier = monFichier + " - Graphes";	
     		
     		MainActivity.toast(monFichier, Toast.LENGTH_SHORT);	    		
-    		File mesFichiers = new File(dirYMD, monFichier + ".png");
-    		fos = new FileOutputStream(mesFichiers);   			
+    		fos = new FileOutputStream(new File(dirYMD, monFichier + ".png"));   			
     		MainActivity.bmpTampon.compress(Bitmap.CompressFormat.PNG, 100, fos);
     		fos.close();
     	}
@@ -210,8 +210,7 @@ class Fichiers
     		monFichier = monFichier + " - Trophée" ; 	
     		
     		MainActivity.toast(monFichier, Toast.LENGTH_SHORT);	    		
-    		File mesFichiers = new File(dirYMD, monFichier + ".png");
-    		fos = new FileOutputStream(mesFichiers);  
+    		fos = new FileOutputStream(new File(dirYMD, monFichier + ".png"));  
     		// The drawing cache must be enabled for getDrawingCache to return the view's bitmap.
     		// It is turned off again once the PNG bytes are written, or on a failure.
     		v.setDrawingCacheEnabled(true); 
@@ -302,12 +301,12 @@ class Fichiers
     	DirectoryDialogOpenFileXLS fcontrol = new DirectoryDialogOpenFileXLS(MainActivity.context,
     			new DirectoryDialogOpenFileXLS.ChosenDirectoryListener() {
     		@Override
-    		public void onChosenDir(String chosenDir) {
+    		public void onChosenDir(String chosenFile) {
     			BufferedReader br = null;    			
     			try {
     				// The file is decoded as ISO-8859-1. If opening fails, br stays null and
     				// nothing is loaded.
-    				br = new BufferedReader(new InputStreamReader(new FileInputStream(chosenDir), "ISO-8859-1"));
+    				br = new BufferedReader(new InputStreamReader(new FileInputStream(chosenFile), "ISO-8859-1"));
     			} catch (UnsupportedEncodingException e) {
     				e.printStackTrace();
     			} catch (FileNotFoundException e) {
@@ -517,9 +516,9 @@ class Fichiers
 			if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.ficheopenfile_menu);
 			dialog.show();
-			Button boutonSupprimer = (Button) dialog.findViewById(R.id.ficheOptionsFichierButtonSupprimer);
-			Button boutonArchiver = (Button) dialog.findViewById(R.id.ficheOptionsFichierButtonArchiver);
-			Button boutonExporter = (Button) dialog.findViewById(R.id.ficheOptionsFichierButtonExporter);
+			Button boutonSupprimer = dialog.findViewById(R.id.ficheOptionsFichierButtonSupprimer);
+			Button boutonArchiver = dialog.findViewById(R.id.ficheOptionsFichierButtonArchiver);
+			Button boutonExporter = dialog.findViewById(R.id.ficheOptionsFichierButtonExporter);
 
 			// Suppression d'un fichier ou d'un répertoire
 			boutonSupprimer.setOnClickListener(new View.OnClickListener() {
@@ -916,8 +915,7 @@ class Fichiers
     		        		// Shares its base name with the .z file, so each save replaces the
     		        		// previous CSV.
     		        		String monFichier = DIR + Procedures.nomFichier(MainActivity.debutSeance)+".csv";
-    			            FileWriter fstream = new FileWriter(monFichier);
-    			            out = new BufferedWriter(fstream);
+    			            out = new BufferedWriter(new FileWriter(monFichier));
     			            
     			            // Bloc Course - Entête           				           				            
 	            			out.write("Pilote;Tours;Temps;Plus Rapide;Plus Lent" + "\r\n" + "\r\n");

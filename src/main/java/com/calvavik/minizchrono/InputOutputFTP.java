@@ -1,6 +1,7 @@
 package com.calvavik.minizchrono;
 
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -26,17 +27,17 @@ public class InputOutputFTP {
             String server = ParamFtpServeur;
             String username = ParamFtpUtilisateur;
             String password = ParamFtpMotDePasse;
-            int port = 21;
+            int port = FTP.DEFAULT_PORT;
             InputOutputFTP loFtp = new InputOutputFTP();
             loFtp.ftpClient = new FTPClient();
             if (!loFtp.ftpConnect(server, username, password, port, fichierFTP))
-                toast("Erreur : envoi de " + fichierFTP + " impossible", 1);
+                toast("Erreur : envoi de " + fichierFTP + " impossible", Toast.LENGTH_LONG);
 
             try {
-                toast(loFtp.ftpStatus(), 1);
+                toast(loFtp.ftpStatus(), Toast.LENGTH_LONG);
                 Log.e("A", String.valueOf(loFtp.ftpStatus()));
             }catch (IOException e) {
-				toast("Erreur : " + e, 1);
+				toast("Erreur : " + e, Toast.LENGTH_LONG);
 	            Log.e("B","Erreur : " + e);
             }
             // The session stays open for the status above, then closes here.

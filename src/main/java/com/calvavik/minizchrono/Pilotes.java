@@ -28,7 +28,7 @@ public class Pilotes {
 /* ========================================== Charger la Table Pilotes depuis la sdcard ============================================== */
 	static void chargerTablePilotes() {
 
-		String parametre;
+		String ligne;
 
 		String fichPilotes = Environment.getExternalStorageDirectory().getAbsolutePath() + "/MiniZpilotes/";
 
@@ -52,11 +52,11 @@ public class Pilotes {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(new File(fichPilotes + "Base Pilotes.txt"))));
 
 
-			while ((parametre = in.readLine()) != null) {			// on lit une ligne du fichier sauvegarde
+			while ((ligne = in.readLine()) != null) {			// on lit une ligne du fichier sauvegarde
 
 				MainActivity.TablePilotes nouveauPilote = new MainActivity.TablePilotes();
 
-				nouveauPilote.nom = parametre;
+				nouveauPilote.nom = ligne;
 				nouveauPilote.prenom = in.readLine();
 				nouveauPilote.club = in.readLine();
 				nouveauPilote.id = in.readLine();
@@ -104,7 +104,7 @@ public class Pilotes {
 
 	static void analyserFichierUcount (String tableauXml) {
 
-		int dernierChevron, positionCar, finPilote, finClub, i;
+		int finFragment, positionCar, finPilote, finClub, i;
 		String sousChaine;
 		String strNom, strPrenom, strClub, strId;
 
@@ -115,14 +115,14 @@ public class Pilotes {
 		while (tableauXml.length() > 0) {
 
 			// Cut after each '>': "<A><B>x" gives "<A>", "<B>", "x".
-			dernierChevron = tableauXml.indexOf(">") + 1;
+			finFragment = tableauXml.indexOf(">") + 1;
 			// pas de chevron restant : on prend la fin du texte
-			if (dernierChevron == 0) dernierChevron = tableauXml.length();
-			sousChaine = tableauXml.substring(0, dernierChevron);
+			if (finFragment == 0) finFragment = tableauXml.length();
+			sousChaine = tableauXml.substring(0, finFragment);
 
 			fichierXml.add(sousChaine);
 
-			tableauXml = tableauXml.substring(dernierChevron);
+			tableauXml = tableauXml.substring(finFragment);
 		}
 		// -----------------------------------------------------------------------------------------------------
 
