@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -227,12 +228,12 @@ class Trophee {
 	    Collections.sort(listeCourses, new Comparator<MainActivity.TableCourse>()
 	    {
 	    	@Override
-			public int compare(MainActivity.TableCourse manche1, MainActivity.TableCourse manche2)
+			public int compare(MainActivity.TableCourse course1, MainActivity.TableCourse course2)
 	    	{
-	    		int tour1 = manche1.tour;
-				int tour2 = manche2.tour;
-				int temps1 = manche1.timestamp;
-				int temps2 = manche2.timestamp;
+	    		int tour1 = course1.tour;
+				int tour2 = course2.tour;
+				int temps1 = course1.timestamp;
+				int temps2 = course2.timestamp;
 				if(tour1 != tour2)
 					return tour2 - tour1;
 				else
@@ -276,7 +277,7 @@ class Trophee {
 	    	    @Override
 	    	    public void run()
 	    	    {
-	    	    	ListView ficheTab2GListView = (ListView) ((Activity)MainActivity.context).findViewById(R.id.ficheTab2GListView);
+	    	    	ListView ficheTab2GListView = ((Activity)MainActivity.context).findViewById(R.id.ficheTab2GListView);
 	    	    	ficheTab2GListView.setAdapter(new TropheeListeCourse(MainActivity.context, MainActivity.tropheeTableCourses));
 	    	    	new Thread(new TaskAfficherListView()).start();							//Start Scroll List;
 	    	    }
@@ -361,12 +362,12 @@ class Trophee {
 	    Collections.sort(MainActivity.tropheeTableClassement, new Comparator<MainActivity.TableTropheeClassement>()	//Trie du classement
 	    {
 	    	@Override
-			public int compare(MainActivity.TableTropheeClassement manche1, MainActivity.TableTropheeClassement manche2)
+			public int compare(MainActivity.TableTropheeClassement classement1, MainActivity.TableTropheeClassement classement2)
 	    	{
-	    		int tour1 = manche1.tour;
-				int tour2 = manche2.tour;
-				int temps1 = manche1.temps;
-				int temps2 = manche2.temps;
+	    		int tour1 = classement1.tour;
+				int tour2 = classement2.tour;
+				int temps1 = classement1.temps;
+				int temps2 = classement2.temps;
 				if(tour1 != tour2)
 					return tour2 - tour1;
 				else
@@ -393,7 +394,7 @@ class Trophee {
 	        @Override
 	        public void run()
 	        {
-	        	ListView ficheTab3GlistView = (ListView) ((Activity)MainActivity.context).findViewById(R.id.ficheTab3GlistView);//Classement mis  a jour
+	        	ListView ficheTab3GlistView = ((Activity)MainActivity.context).findViewById(R.id.ficheTab3GlistView);//Classement mis  a jour
 	        	ficheTab3GlistView.setAdapter(new TropheeListeClassement(MainActivity.context, MainActivity.tropheeTableClassement));
 	        }
 	    });
@@ -414,7 +415,7 @@ class Trophee {
 			private int temps;
 			private int tour;
 		}
-		MainActivity.toast("Classement g\u00e9n\u00e9ral", 0);
+		MainActivity.toast("Classement g\u00e9n\u00e9ral", Toast.LENGTH_SHORT);
 	    List<TableClassement> listeCourses = new ArrayList<TableClassement>();
 	    for(int i=0; i<MainActivity.tropheeTableCourses.size(); i++)				//Les manches
 	    {
@@ -500,12 +501,12 @@ class Trophee {
 	    Collections.sort(MainActivity.tropheeTableClassement, new Comparator<MainActivity.TableTropheeClassement>()	//Trie du classement
 	    {
 	    	@Override
-			public int compare(MainActivity.TableTropheeClassement manche1, MainActivity.TableTropheeClassement manche2)
+			public int compare(MainActivity.TableTropheeClassement classement1, MainActivity.TableTropheeClassement classement2)
 	    	{
-	    		int tour1 = manche1.tour;
-				int tour2 = manche2.tour;
-				int temps1 = manche1.temps;
-				int temps2 = manche2.temps;
+	    		int tour1 = classement1.tour;
+				int tour2 = classement2.tour;
+				int temps1 = classement1.temps;
+				int temps2 = classement2.temps;
 				if(tour1 != tour2)
 					return tour2 - tour1;
 				else
@@ -518,7 +519,7 @@ class Trophee {
 	        @Override
 	        public void run()
 	        {			    
-			    ListView ficheTab3GlistView = (ListView) ((Activity)MainActivity.context).findViewById(R.id.ficheTab3GlistView);//Classement mis  a jour
+			    ListView ficheTab3GlistView = ((Activity)MainActivity.context).findViewById(R.id.ficheTab3GlistView);//Classement mis  a jour
 			    ficheTab3GlistView.setAdapter(new TropheeListeClassement(MainActivity.context, MainActivity.tropheeTableClassement));
 	        }
 	    });
@@ -585,7 +586,7 @@ class Trophee {
 			DataOutputStream dos = null;
 			try
 			{
-				EditText ficheTab1GeditTextNomCourse = (EditText) ((Activity)MainActivity.context).findViewById(R.id.ficheTab1GeditTextNomCourse);
+				EditText ficheTab1GeditTextNomCourse = ((Activity)MainActivity.context).findViewById(R.id.ficheTab1GeditTextNomCourse);
 				String fichier = ficheTab1GeditTextNomCourse.getText().toString();
 				
 				final String PATHTROPHEE = (Environment.getExternalStorageDirectory().getAbsolutePath() + "/MiniZchrono/Data/Trophées/")+ "AutoSave/";
@@ -594,7 +595,7 @@ class Trophee {
 				{
 					if(!file.mkdirs()) //Création du répertoire
 					{
-						MainActivity.toast("Erreur de création du répertoire /Trophées/AutoSave", 1);
+						MainActivity.toast("Erreur de création du répertoire /Trophées/AutoSave", Toast.LENGTH_LONG);
 						return;
 					}
 				}
@@ -604,7 +605,7 @@ class Trophee {
 				{
 					if(!FileAuto.mkdirs()) //Création du répertoire
 					{
-						MainActivity.toast("Erreur de création du répertoire /AutoSave/YYYY.MM.DD", 1);
+						MainActivity.toast("Erreur de création du répertoire /AutoSave/YYYY.MM.DD", Toast.LENGTH_LONG);
 						return;
 					}
 				}
@@ -681,7 +682,7 @@ class Trophee {
 			catch (Throwable t)
 			{
 				Fichiers.fermer(dos);
-				MainActivity.toast("Exception: " + t.toString(), 1);
+				MainActivity.toast("Exception: " + t.toString(), Toast.LENGTH_LONG);
 			}
 		}	
     }
@@ -695,7 +696,7 @@ class Trophee {
 		boolean flag = true;
 		if(MainActivity.tropheeTableCourses.size()==0)							//Impossible d'enregistrer des données nulles !!
 		{	
-			MainActivity.toast("Aucune donnée à enregistrer !", 1);
+			MainActivity.toast("Aucune donnée à enregistrer !", Toast.LENGTH_LONG);
 			flag = false;
 		}
 		if(flag)
@@ -703,7 +704,7 @@ class Trophee {
 			DataOutputStream dos = null;
 			try
 			{
-				EditText ficheTab1GeditTextNomCourse = (EditText) ((Activity)MainActivity.context).findViewById(R.id.ficheTab1GeditTextNomCourse);
+				EditText ficheTab1GeditTextNomCourse = ((Activity)MainActivity.context).findViewById(R.id.ficheTab1GeditTextNomCourse);
 				String fichier = ficheTab1GeditTextNomCourse.getText().toString();
 				
 				final String PATHTROPHEE = (Environment.getExternalStorageDirectory().getAbsolutePath() + "/MiniZchrono/Data/Trophées/");
@@ -712,7 +713,7 @@ class Trophee {
 				{
 					if(!file.mkdirs())//Création du répertoire
 					{
-						MainActivity.toast("Erreur de création du répertoire /Trophées", 1);
+						MainActivity.toast("Erreur de création du répertoire /Trophées", Toast.LENGTH_LONG);
 						return;
 					}
 				}
@@ -777,14 +778,14 @@ class Trophee {
 			        
 		        }
 		    	dos.close();
-		    	MainActivity.toast("Enregistré sous : " + MainActivity.fichierOuvert, 0);
+		    	MainActivity.toast("Enregistré sous : " + MainActivity.fichierOuvert, Toast.LENGTH_SHORT);
 		    	MainActivity.fichierTempsSecu = MainActivity.ParamTempsSecu;
 		    	MainActivity.fichierLimiteTemps = MainActivity.ParamLimiteTemps;
 			}
 			catch (Throwable t)
 			{
 				Fichiers.fermer(dos);
-				MainActivity.toast("Exception: " + t.toString(), 1);
+				MainActivity.toast("Exception: " + t.toString(), Toast.LENGTH_LONG);
 			}
 		}	
     }
@@ -900,22 +901,22 @@ class Trophee {
     	catch(Throwable t)
     	{
 			Fichiers.fermer(dis);
-			MainActivity.toast("Exception: " + t.toString(), 1);
+			MainActivity.toast("Exception: " + t.toString(), Toast.LENGTH_LONG);
     	}
 		
 		// Rebuilds the final ranking using tropheeNbreDeManches as the number of retained races.
 		tropheeCalculerClassementGeneral(MainActivity.tropheeNbreDeManches);	//Permet détecter les courses retenues et affichage du classement
     	
-    	Activity Activity = (Activity)MainActivity.context;
-    	EditText ficheTab1GeditTextNomCourse = (EditText)Activity.findViewById(R.id.ficheTab1GeditTextNomCourse);
-    	TextView ficheTab1GeditTextPopulation = (TextView)Activity.findViewById(R.id.ficheTab1GeditTextPopulation);
-    	TextView ficheTab1GeditTextNbreManches = (TextView)Activity.findViewById(R.id.ficheTab1GeditTextNbreManches);
+    	Activity activite = (Activity)MainActivity.context;
+    	EditText ficheTab1GeditTextNomCourse = activite.findViewById(R.id.ficheTab1GeditTextNomCourse);
+    	TextView ficheTab1GeditTextPopulation = activite.findViewById(R.id.ficheTab1GeditTextPopulation);
+    	TextView ficheTab1GeditTextNbreManches = activite.findViewById(R.id.ficheTab1GeditTextNbreManches);
     	
-	    ListView ficheTab1GlistView = (ListView)Activity.findViewById(R.id.ficheTab1GlistView);//Catalogue
-	    ListView ficheTab2GListView = (ListView)Activity.findViewById(R.id.ficheTab2GListView);//Affichage des courses
-	    ListView ficheTab3GlistView = (ListView)Activity.findViewById(R.id.ficheTab3GlistView);//Affichage du classement
+	    ListView ficheTab1GlistView = activite.findViewById(R.id.ficheTab1GlistView);//Catalogue
+	    ListView ficheTab2GListView = activite.findViewById(R.id.ficheTab2GListView);//Affichage des courses
+	    ListView ficheTab3GlistView = activite.findViewById(R.id.ficheTab3GlistView);//Affichage du classement
 	    
-    	Button ficheTab1Gbutton = (Button)Activity.findViewById(R.id.ficheTab1Gbutton);
+    	Button ficheTab1Gbutton = activite.findViewById(R.id.ficheTab1Gbutton);
 	    
 		ficheTab1GlistView.setAdapter(new TropheeListePilotes(MainActivity.context, MainActivity.tropheeTablePilotes));
 		ficheTab2GListView.setAdapter(new TropheeListeCourse(MainActivity.context, MainActivity.tropheeTableCourses));
@@ -944,7 +945,7 @@ class Trophee {
 				@Override
 				public void run()
 				{
-					ListView ficheTab2GListView = (ListView) ((Activity)MainActivity.context).findViewById(R.id.ficheTab2GListView);
+					ListView ficheTab2GListView = ((Activity)MainActivity.context).findViewById(R.id.ficheTab2GListView);
 					for(int i=0; i<MainActivity.tropheeTableCourses.size(); i++)
 					{
 						int getManche = MainActivity.tropheeTableCourses.get(i).manche;

@@ -35,12 +35,12 @@ public class TropheeListeClassement extends ArrayAdapter<MainActivity.TableTroph
 		}
 
 
-		TextView textViewNumero = (TextView) convertView.findViewById(R.id.ficheTab3Gitems_textViewNumero);
-		TextView textViewNom = (TextView) convertView.findViewById(R.id.ficheTab3Gitems_textViewNom);
-		TextView textViewBestLap = (TextView) convertView.findViewById(R.id.ficheTab3Gitems_textViewBestLap);
-		TextView textViewClub = (TextView) convertView.findViewById(R.id.ficheTab3Gitems_textViewClub);
-		TextView textViewDetail = (TextView) convertView.findViewById(R.id.ficheTab3Gitems_textViewDetail);
-		TextView textViewHistorique = (TextView) convertView.findViewById(R.id.ficheTab3Gitems_textViewHistorique);
+		TextView textViewNumero = convertView.findViewById(R.id.ficheTab3Gitems_textViewNumero);
+		TextView textViewNom = convertView.findViewById(R.id.ficheTab3Gitems_textViewNom);
+		TextView textViewBestLap = convertView.findViewById(R.id.ficheTab3Gitems_textViewBestLap);
+		TextView textViewClub = convertView.findViewById(R.id.ficheTab3Gitems_textViewClub);
+		TextView textViewDetail = convertView.findViewById(R.id.ficheTab3Gitems_textViewDetail);
+		TextView textViewHistorique = convertView.findViewById(R.id.ficheTab3Gitems_textViewHistorique);
 
 		// Positions are 0-based, so the first row shows P1.
 		textViewNumero.setText("P" + (position + 1));

@@ -58,9 +58,9 @@ public class TropheeListeCourse extends ArrayAdapter<MainActivity.TableTrophee> 
 		}
 
 
-		TextView textViewManche = (TextView) convertView.findViewById(R.id.ficheTab2GlistView_textViewManche);
-		TextView textViewSerie = (TextView) convertView.findViewById(R.id.ficheTab2GlistView_textViewSerie);
-		final ListView listView = (ListView) convertView.findViewById(R.id.ficheTab2GlistView_ListView);
+		TextView textViewManche = convertView.findViewById(R.id.ficheTab2GlistView_textViewManche);
+		TextView textViewSerie = convertView.findViewById(R.id.ficheTab2GlistView_textViewSerie);
+		final ListView listView = convertView.findViewById(R.id.ficheTab2GlistView_ListView);
 
 		textViewManche.setText("Manche " + data.get(position).manche);
 		textViewSerie.setText("Série " + new String(Character.toChars(data.get(position).serie + 64)));  // convertit le numéro de série 1, 2, 3 en lettre A, B, C et ainsi de suite
@@ -156,7 +156,7 @@ public class TropheeListeCourse extends ArrayAdapter<MainActivity.TableTrophee> 
 		public void run()
 		{
 			try {
-				Thread.sleep((long) 500);      // max double click speed
+				Thread.sleep(500);      // max double click speed
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -180,9 +180,9 @@ public class TropheeListeCourse extends ArrayAdapter<MainActivity.TableTrophee> 
 		dialog.show();
 
 // Trouver les boutons de navigation
-		final Button buttonLancerTropheeFicheCourseMenu = (Button) dialog.findViewById(R.id.tropheeFicheCourseButtonLancer);
-		final Button buttonEffacerTropheeFicheCourseMenu = (Button) dialog.findViewById(R.id.tropheeFicheCourseButtonEffacer);
-		final Button buttonAfficherTropheeFicheCourseMenu = (Button) dialog.findViewById(R.id.tropheeFicheCourseButtonAfficher);
+		final Button buttonLancerTropheeFicheCourseMenu = dialog.findViewById(R.id.tropheeFicheCourseButtonLancer);
+		final Button buttonEffacerTropheeFicheCourseMenu = dialog.findViewById(R.id.tropheeFicheCourseButtonEffacer);
+		final Button buttonAfficherTropheeFicheCourseMenu = dialog.findViewById(R.id.tropheeFicheCourseButtonAfficher);
 
 
 // si clic sur Lancer. on lance les voitures
@@ -330,7 +330,7 @@ public class TropheeListeCourse extends ArrayAdapter<MainActivity.TableTrophee> 
 								((Activity) MainActivity.context).runOnUiThread(new Runnable() {
 									public void run() {
 
-										ListView listViewTab2fiche = (ListView) ((Activity) MainActivity.context).findViewById(R.id.ficheTab2GListView);   // à mettre dans la liste d'attente d'exécution du thread UI
+										ListView listViewTab2fiche = ((Activity) MainActivity.context).findViewById(R.id.ficheTab2GListView);   // à mettre dans la liste d'attente d'exécution du thread UI
 										listViewTab2fiche.setAdapter(new TropheeListeCourse (MainActivity.context, MainActivity.tropheeTableCourses));  // Rebinder les valeurs
 									}
 								});

@@ -38,12 +38,12 @@ public class TropheeListeCourseItem extends ArrayAdapter<MainActivity.TableCours
 		}
 
 
-		TextView textViewNom = (TextView) convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewNom);
-		TextView textViewId = (TextView) convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewId);
-		TextView textViewTours = (TextView) convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewTours);
-		TextView textViewTemps = (TextView) convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewTemps);
-		TextView textViewMin = (TextView) convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewMin);
-		TextView textViewMax = (TextView) convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewMax);
+		TextView textViewNom = convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewNom);
+		TextView textViewId = convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewId);
+		TextView textViewTours = convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewTours);
+		TextView textViewTemps = convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewTemps);
+		TextView textViewMin = convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewMin);
+		TextView textViewMax = convertView.findViewById(R.id.ficheTab2GlistViewItems_textViewMax);
 
 		// With an empty list the row is returned unfilled.
 		if (data.size() > 0) {

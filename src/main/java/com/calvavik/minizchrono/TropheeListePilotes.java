@@ -38,9 +38,9 @@ public class TropheeListePilotes extends ArrayAdapter<MainActivity.TablePilotes>
 		}
 
 
-		TextView textViewNom = (TextView) convertView.findViewById(R.id.ficheTab1Gitems_textViewNom);
-		TextView textViewPuce = (TextView) convertView.findViewById(R.id.ficheTab1Gitems_textViewPuce);
-		TextView textViewClub = (TextView) convertView.findViewById(R.id.ficheTab1Gitems_textViewClub);
+		TextView textViewNom = convertView.findViewById(R.id.ficheTab1Gitems_textViewNom);
+		TextView textViewPuce = convertView.findViewById(R.id.ficheTab1Gitems_textViewPuce);
+		TextView textViewClub = convertView.findViewById(R.id.ficheTab1Gitems_textViewClub);
 
 		textViewNom.setText(data.get(position).nom + " " +data.get(position).prenom);
 		// id must parse as an integer. It is padded to five digits, so "123" shows "00123".
