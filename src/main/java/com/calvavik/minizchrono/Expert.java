@@ -74,18 +74,18 @@ public class Expert {
         
         int loNbrTours = 0;
         // If the car appears more than once, the last matching entry wins.
-        for(int imh7 = 0; imh7 < tableCourse.size(); imh7++){
-        	if(tableCourse.get(imh7).id == idVoitureSelectionnee) loNbrTours = tableCourse.get(imh7).tour;
+        for(int i = 0; i < tableCourse.size(); i++){
+        	if(tableCourse.get(i).id == idVoitureSelectionnee) loNbrTours = tableCourse.get(i).tour;
         }
         // The scan below reads tableSolo after this call.
         Procedures.analyserTramesPilote(idVoitureSelectionnee);
         
         // Recherche du meilleur tour dans les trames selon conditions de temps mini/maxi
         int loMeilleurTemps  = 0;   // Millisecondes du meilleur temps
-        int loMeilleurTps = 0;   // Millisecondes du temps maxi (pour ajustement affichage)
+        int loPireTemps = 0;   // Millisecondes du temps maxi (pour ajustement affichage)
         int loNumeroTour = 0;       // Numéro du tour le plus rapide
         // Among times >= the safety time and <= the limit (when set), the smallest goes into
-        // loMeilleurTemps with its tour in loNumeroTour, and the largest goes into loMeilleurTps.
+        // loMeilleurTemps with its tour in loNumeroTour, and the largest goes into loPireTemps.
         // Ties keep the first lap. Both stay 0 if no time qualifies.
         for (int i = 0; i < tableSolo.size(); i++) {
             if(loMeilleurTemps == 0 && tableSolo.get(i).temps >= loTempsSecu) {
@@ -108,19 +108,19 @@ public class Expert {
                 }
             }
 
-            if(loMeilleurTps == 0 && tableSolo.get(i).temps >= loTempsSecu){
+            if(loPireTemps == 0 && tableSolo.get(i).temps >= loTempsSecu){
 	            if(loLimiteTemps == 0) {
-		            loMeilleurTps = tableSolo.get(i).temps;
+		            loPireTemps = tableSolo.get(i).temps;
 	            }
 	            else if(tableSolo.get(i).temps <= loLimiteTemps){
-		            loMeilleurTps = tableSolo.get(i).temps;
+		            loPireTemps = tableSolo.get(i).temps;
 	            }
-			} else if(tableSolo.get(i).temps >= loTempsSecu && tableSolo.get(i).temps > loMeilleurTps){
+			} else if(tableSolo.get(i).temps >= loTempsSecu && tableSolo.get(i).temps > loPireTemps){
 				if(loLimiteTemps == 0) {
-					loMeilleurTps = tableSolo.get(i).temps;
+					loPireTemps = tableSolo.get(i).temps;
 				}
 				else if(tableSolo.get(i).temps <= loLimiteTemps){
-					loMeilleurTps = tableSolo.get(i).temps;
+					loPireTemps = tableSolo.get(i).temps;
 				}
 			}
         }
@@ -143,13 +143,13 @@ public class Expert {
             // Width of one lap in pixels. With zero laps this is infinite, which is why drawing
             // below waits for loNbrTours > 0.
             loLargeurUnit = xScreen / (float)loNbrTours;
-            if(loLimiteTemps == 0) loTpsMax = loMeilleurTps;
+            if(loLimiteTemps == 0) loTpsMax = loPireTemps;
             else loTpsMax = loLimiteTemps;
             // Rounds the scale up to the next multiple of 5 s, always adding at least one step:
             // 23400 ms gives 25000, and 25000 gives 30000.
-            loTpsMax = (float)((int)((loTpsMax+5000.0f)/5000.0f))*(5000.0f);       // Conversion en int pour supprimer la partie décimale
+            loTpsMax = ((int)((loTpsMax+5000.0f)/5000.0f))*(5000.0f);       // Conversion en int pour supprimer la partie décimale
             // Dots shrink as laps increase: 5 px up to 25 laps, then 4, then 3, and 2 above 100.
-            loRayonRond = (float)(loNbrTours > 100 ? 2 : loNbrTours > 50 ? 3 : loNbrTours > 25 ? 4 : 5);
+            loRayonRond = (loNbrTours > 100 ? 2 : loNbrTours > 50 ? 3 : loNbrTours > 25 ? 4 : 5);
 
             if (loNbrTours > 0) {
                 // On calcule la position et l'affichage des courbes
@@ -166,7 +166,7 @@ public class Expert {
                     loHauteur = (tension * offsetY) / 1600;
                     canvas.drawLine(0, loHauteur, xScreen, loHauteur, loCrayon);
                     loCrayon.setARGB(255, 0, 0, 255);
-                    canvas.drawText(String.format(Locale.US, "%.1f", 3.6f + ((float) tension / 1000.0f)), 10, ((1.0f - ((float) tension / 1600.0f)) * offsetY) - 5.0f, loCrayon);
+                    canvas.drawText(String.format(Locale.US, "%.1f", 3.6f + (tension / 1000.0f)), 10, ((1.0f - (tension / 1600.0f)) * offsetY) - 5.0f, loCrayon);
                     tension = tension + 200.0f;
                 }
                 // Dessin des lignes de la grille pour la vitesse
@@ -175,7 +175,7 @@ public class Expert {
                 // is at the bottom edge and larger values rise.
                 while (temps < loTpsMax) {
                     loCrayon.setARGB(255, 230, 230, 230);
-                    loHauteur = (float) temps / (float) loTpsMax;
+                    loHauteur = temps / loTpsMax;
                     canvas.drawLine(0, (loHauteur + 1.0f) * offsetY, xScreen, (loHauteur + 1.0f) * offsetY, loCrayon);
                     loCrayon.setARGB(255, 255, 0, 0);
                     canvas.drawText(String.valueOf((int) (temps / 1000.0f)), 10, ((2.0f - loHauteur) * offsetY) - 5.0f, loCrayon);
@@ -216,7 +216,7 @@ public class Expert {
                             }
                         }
                         // Calcul de la hauteur du temps en fonction du temps maxi
-                        loHauteur = (tableSolo.get(i).temps * offsetY) / (float) loTpsMax;
+                        loHauteur = (tableSolo.get(i).temps * offsetY) / loTpsMax;
                         // Affichage des temps
                         loCrayon.setARGB(255, 255, 0, 0);
                         // Ajustement pour affichage secu/limite
@@ -274,10 +274,10 @@ public class Expert {
 	                    // each reading adds a point at the previous reading's x, with y the mean
 	                    // of the last three readings.
 	                    if(flag == 0) {
-	                        Point displayDotClass = new Point();
-		                    displayDotClass.x = loAffichageX;
-		                    displayDotClass.y = offsetY-loAffichageYtemp;
-		                    listePoints.add(displayDotClass);
+	                        Point point = new Point();
+		                    point.x = loAffichageX;
+		                    point.y = offsetY-loAffichageYtemp;
+		                    listePoints.add(point);
 		                    flag = 1;
 	                    }
 	                    if(flag == 1){
@@ -288,10 +288,10 @@ public class Expert {
 		                    xPrec2 = loAffichageX;
 	                    }
 	                    else {
-		                    Point displayDotClass = new Point();
-		                    displayDotClass.x = xPrec2;
-		                    displayDotClass.y = (yPrec2 + yPrec3 + (offsetY-loAffichageYtemp))/3.0f; // moyenne glissante sur trois valeurs de tension
-		                    listePoints.add(displayDotClass);
+		                    Point point = new Point();
+		                    point.x = xPrec2;
+		                    point.y = (yPrec2 + yPrec3 + (offsetY-loAffichageYtemp))/3.0f; // moyenne glissante sur trois valeurs de tension
+		                    listePoints.add(point);
 		                    xPrec2 = loAffichageX;
 		                    yPrec2 = yPrec3;
 		                    flag = 2;
@@ -308,11 +308,11 @@ public class Expert {
 	            // Closing point at the right edge, at the last voltage. It is added twice so that
 	            // the last quadTo, which ends midway between the final two points, lands exactly
 	            // on it. With no plotted laps, these two points make up the whole list.
-	            Point displayDotClass = new Point();
-	            displayDotClass.x = xScreen;
-	            displayDotClass.y = offsetY-loAffichageYtemp;
-	            listePoints.add(displayDotClass);
-		        listePoints.add(displayDotClass);
+	            Point point = new Point();
+	            point.x = xScreen;
+	            point.y = offsetY-loAffichageYtemp;
+	            listePoints.add(point);
+		        listePoints.add(point);
 		        path.moveTo(listePoints.get( 0 ).x, listePoints.get( 0 ).y);
 		        // Each point is the control point of a quadratic curve that ends midway to the
 		        // next point, giving a smooth line through the midpoints.
@@ -337,10 +337,10 @@ public class Expert {
 
             float loRayonRond;
             loLargeurUnit = xScreen / (float)loNbrTours;
-            if(loLimiteTemps == 0) loTpsMax = loMeilleurTps;
+            if(loLimiteTemps == 0) loTpsMax = loPireTemps;
             else loTpsMax = loLimiteTemps;
-            loTpsMax = (float)((int)((loTpsMax+5000.0f)/5000.0f))*(5000.0f);       // Conversion en int pour supprimer la partie décimale
-            loRayonRond = (float)(loNbrTours > 100 ? 2 : loNbrTours > 50 ? 3 : loNbrTours > 25 ? 4 : 5);
+            loTpsMax = ((int)((loTpsMax+5000.0f)/5000.0f))*(5000.0f);       // Conversion en int pour supprimer la partie décimale
+            loRayonRond = (loNbrTours > 100 ? 2 : loNbrTours > 50 ? 3 : loNbrTours > 25 ? 4 : 5);
             // On affiche que si au moins un tour
             if (loNbrTours > 0 ) {
                 // On calcule la position et l'affichage des courbes
@@ -364,14 +364,14 @@ public class Expert {
                     loHauteur = (tension * offsetY) / 1600;
                     canvas.drawLine(0, loHauteur, xScreen, loHauteur, loCrayon);
                     loCrayon.setARGB(255, 0, 0, 255);
-                    canvas.drawText(String.format(Locale.US, "%.1f", 3.6f + ((float) tension / 1000.0f)), 10, ((1.0f - ((float) tension / 1600.0f)) * offsetY) - 5.0f, loCrayon);
+                    canvas.drawText(String.format(Locale.US, "%.1f", 3.6f + (tension / 1000.0f)), 10, ((1.0f - (tension / 1600.0f)) * offsetY) - 5.0f, loCrayon);
                     tension = tension + 200.0f;
                 }
                 // Dessin des lignes de la grille pour la vitesse
                 int temps = 0;
                 while (temps < loTpsMax) {
                     loCrayon.setARGB(255, 230, 230, 230);
-                    loHauteur = (float) temps / (float) loTpsMax;
+                    loHauteur = temps / loTpsMax;
                     canvas.drawLine(0, (loHauteur + 1.0f) * offsetY, xScreen, (loHauteur + 1.0f) * offsetY, loCrayon);
                     loCrayon.setARGB(255, 255, 0, 0);
                     canvas.drawText(String.valueOf((int) (temps / 1000.0f)), 10, ((2.0f - loHauteur) * offsetY) - 5.0f, loCrayon);
@@ -396,7 +396,7 @@ public class Expert {
                         }
 
                         // Calcul de la hauteur du temps en fonction du temps maxi
-                        loHauteur = (tableSolo.get(i).temps * offsetY) / (float) loTpsMax;
+                        loHauteur = (tableSolo.get(i).temps * offsetY) / loTpsMax;
                         // Affichage des temps
                         loCrayon.setARGB(255, 255, 0, 0);
                         // Ajustement pour affichage secu/limite

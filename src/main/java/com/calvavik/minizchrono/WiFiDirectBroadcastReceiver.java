@@ -128,7 +128,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver
             }
 
             // On récupère l'état de la connexion
-            NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+            NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 
             // On demande les informations de connexion
             manager.requestConnectionInfo(channel, new ConnectionInfoListener()
@@ -164,8 +164,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver
                             MainActivity.wifiModeClientServeur = CLIENT;
                             MainActivity.hostIpWifi=p2pInfo.groupOwnerAddress.getHostAddress();
                             // Chaque Client émet son IP vers le Serveur
-                            Thread wifiEmissionIpClient = new Thread (new MainActivity.TaskWifiEmissionIpCLient());
-                            wifiEmissionIpClient.start();
+                            new Thread (new MainActivity.TaskWifiEmissionIpCLient()).start();
                         }
 
                     }
@@ -191,8 +190,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver
                     MainActivity.hostIpWifi = null;
                     MainActivity.localIpWifi = null;
                     // Notification BIP
-                    Thread threadNotificationBip = new Thread (new MainActivity.TaskNotificationBip());
-                    threadNotificationBip.start();
+                    new Thread (new MainActivity.TaskNotificationBip()).start();
                 }
             }
         }
