@@ -139,20 +139,20 @@ public class MainActivity extends Activity {
         }
         setContentView(R.layout.main);
 
-        mainButtonStartManche = (Button) findViewById(R.id.mainButtonStartManche);
-        mainButtonBluetooth = (Button) findViewById(R.id.mainButtonBluetooth);
-        mainImageButtonAide = (ImageButton) findViewById(R.id.mainImageButtonAide);
-        mainImageButtonArche1 = (ImageButton) findViewById(R.id.mainImageButtonArche1);
-        mainImageButtonArche2 = (ImageButton) findViewById(R.id.mainImageButtonArche2);
-        mainImageButtonArche3 = (ImageButton) findViewById(R.id.mainImageButtonArche3);
-        mainImageButtonArche4 = (ImageButton) findViewById(R.id.mainImageButtonArche4);
-        mainImageButtonWifi = (ImageButton) findViewById(R.id.mainImageButtonWifi);
-        slidingDrawerD = (SlidingDrawer) findViewById(R.id.slidingDrawerD);
-        slidingDrawerG = (SlidingDrawer) findViewById(R.id.slidingDrawerG);
-        tabHost = (TabHost) findViewById(R.id.tabHost);
-        ficheExpertImageView = (ImageView) findViewById(R.id.ficheExpertImageView);
-        ficheExpertRadioGroupRadio1 = (RadioButton) findViewById(R.id.ficheExpertRadioGroupRadio1);
-        ficheExpertRadioGroupRadio2 = (RadioButton) findViewById(R.id.ficheExpertRadioGroupRadio2);
+        mainButtonStartManche = findViewById(R.id.mainButtonStartManche);
+        mainButtonBluetooth = findViewById(R.id.mainButtonBluetooth);
+        mainImageButtonAide = findViewById(R.id.mainImageButtonAide);
+        mainImageButtonArche1 = findViewById(R.id.mainImageButtonArche1);
+        mainImageButtonArche2 = findViewById(R.id.mainImageButtonArche2);
+        mainImageButtonArche3 = findViewById(R.id.mainImageButtonArche3);
+        mainImageButtonArche4 = findViewById(R.id.mainImageButtonArche4);
+        mainImageButtonWifi = findViewById(R.id.mainImageButtonWifi);
+        slidingDrawerD = findViewById(R.id.slidingDrawerD);
+        slidingDrawerG = findViewById(R.id.slidingDrawerG);
+        tabHost = findViewById(R.id.tabHost);
+        ficheExpertImageView = findViewById(R.id.ficheExpertImageView);
+        ficheExpertRadioGroupRadio1 = findViewById(R.id.ficheExpertRadioGroupRadio1);
+        ficheExpertRadioGroupRadio2 = findViewById(R.id.ficheExpertRadioGroupRadio2);
 
         Fichiers.chargerFichiersAudio();
         bitmapSon = BitmapFactory.decodeResource(getResources(), R.drawable.son);
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
         Procedures.initialiser();
 
         // La table vide est dessinée dès que la surface existe
-        final SurfaceView mainSurfaceView = (SurfaceView) findViewById(R.id.mainSurfaceView);
+        final SurfaceView mainSurfaceView = findViewById(R.id.mainSurfaceView);
         mainSurfaceViewHolder = mainSurfaceView.getHolder();
         mainSurfaceViewHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
         dialog.setTitle("Pilotes");
         dialog.setContentView(R.layout.fichepilotes);
         final ListePilotes adaptateur = new ListePilotes(context, tablePilotes);
-        ListView listView = (ListView) dialog.findViewById(R.id.fichePilotesListView);
+        ListView listView = dialog.findViewById(R.id.fichePilotesListView);
         listView.setAdapter(adaptateur);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -781,7 +781,7 @@ public class MainActivity extends Activity {
         ((EditText) findViewById(R.id.ficheTab1GeditTextNbreManches)).setText(String.valueOf(tropheeNbreDeManches));
         afficherListesTrophee(tablePilotes);
 
-        ListView ficheTab1GlistView = (ListView) findViewById(R.id.ficheTab1GlistView);
+        ListView ficheTab1GlistView = findViewById(R.id.ficheTab1GlistView);
         ficheTab1GlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
