@@ -227,7 +227,7 @@ class Bluetooth
 							Affichage.afficherEcran(MainActivity.indexFirstLine, 3, 0);
 						}
 
-						if (MainActivity.wifiModeClientServeur == 2) {
+						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
 							Runnable t = new MainActivity.TaskWifiEmissionData();
 							new Thread(t).start();
 						}
@@ -538,7 +538,7 @@ class Bluetooth
 
 						// Mode 2 of wifiModeClientServeur starts a separate thread to send data
 						// over Wi-Fi after each screen change.
-						if (MainActivity.wifiModeClientServeur == 2) {
+						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
 							MainActivity.TaskWifiEmissionData t = new MainActivity.TaskWifiEmissionData();
 							new Thread(t).start();
 						}
@@ -807,7 +807,7 @@ class Bluetooth
 							Expert.AfficherEcran(0);
 						}
 
-						if (MainActivity.wifiModeClientServeur == 2) {
+						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
 							MainActivity.TaskWifiEmissionData t = new MainActivity.TaskWifiEmissionData();
 							new Thread(t).start();
 						}
@@ -1076,7 +1076,7 @@ class Bluetooth
 							Expert.AfficherEcran(0);
 						}
 
-						if (MainActivity.wifiModeClientServeur == 2) {
+						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
 							MainActivity.TaskWifiEmissionData t = new MainActivity.TaskWifiEmissionData();
 							new Thread(t).start();
 						}
@@ -1345,7 +1345,7 @@ class Bluetooth
 							Expert.AfficherEcran(0);
 						}
 
-						if (MainActivity.wifiModeClientServeur == 2) {
+						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
 							MainActivity.TaskWifiEmissionData t = new MainActivity.TaskWifiEmissionData();
 							new Thread(t).start();
 						}
@@ -1530,7 +1530,7 @@ class Bluetooth
 	/**
 	 * Sends a fixed 8-byte message to the lights on socket 0. Write failures are ignored.
 	 */
-	public static class TaskBluetoothSnowFeux implements Runnable {
+	public static class TaskBluetoothShowFeux implements Runnable {
 		@Override
 		public void run() {
 			byte[] envoi = new byte[8];

@@ -425,7 +425,7 @@ class Fichiers
 			MainActivity.idVoitureSelectionnee = MainActivity.tableCourse.get(0).id;
 			Affichage.afficherEcran(0, 1, 0);
 			// In Wi-Fi mode 2, the loaded data is sent out on a separate thread.
-			if (MainActivity.wifiModeClientServeur == 2) new Thread(new MainActivity.TaskWifiEmissionData()).start();
+			if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) new Thread(new MainActivity.TaskWifiEmissionData()).start();
 			MainActivity.mainImageButtonAide.setImageResource(R.drawable.screenshot);
 			// After a load, the help button becomes the screenshot button.
 			MainActivity.modeScreenshot = true;
@@ -494,7 +494,7 @@ class Fichiers
 			in.close(); 
 			MainActivity.idVoitureSelectionnee = MainActivity.tableCourse.get(0).id;
 			Affichage.afficherEcran(0, 1, 0);
-			if (MainActivity.wifiModeClientServeur == 2) new Thread(new MainActivity.TaskWifiEmissionData()).start();
+			if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) new Thread(new MainActivity.TaskWifiEmissionData()).start();
 			MainActivity.mainImageButtonAide.setImageResource(R.drawable.screenshot);
 			MainActivity.modeScreenshot = true;
 		}  

@@ -367,7 +367,7 @@ public class MainActivity extends Activity {
                 }
                 if (modeAffichage == 2) Procedures.analyserTramesPilote(idVoitureSelectionnee);
                 Affichage.afficherEcran(indexFirstLine, 0, 0);
-                if (wifiModeClientServeur == 2) new Thread(new TaskWifiEmissionData()).start();
+                if (wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) new Thread(new TaskWifiEmissionData()).start();
             }
 
             @Override
@@ -418,12 +418,12 @@ public class MainActivity extends Activity {
             for (int seconde = ParamDelaiAvantStart; seconde > 0; seconde--) {
                 codeFeux = '0' + Math.min(seconde, 5);
                 Affichage.afficherEcran(indexFirstLine, 0, codeFeux);
-                new Thread(new Bluetooth.TaskBluetoothSnowFeux()).start();
+                new Thread(new Bluetooth.TaskBluetoothShowFeux()).start();
                 pause(1000);
             }
             codeFeux = '0';
             Affichage.afficherEcran(indexFirstLine, 0, codeFeux);
-            new Thread(new Bluetooth.TaskBluetoothSnowFeux()).start();
+            new Thread(new Bluetooth.TaskBluetoothShowFeux()).start();
             if (ParamModeExpert) new Thread(new Bluetooth.TaskBluetoothResetArches_Expert()).start();
             else new Thread(new Bluetooth.TaskBluetoothResetArches_Simple()).start();
             debutSeance = System.currentTimeMillis();
@@ -971,7 +971,7 @@ public class MainActivity extends Activity {
     /**
      * Client : envoie son adresse au propriétaire du groupe puis reçoit et affiche ses courses
      */
-    public static class TaskWifiEmissionIpCLient implements Runnable {
+    public static class TaskWifiEmissionIpClient implements Runnable {
         @Override
         public void run() {
             try {

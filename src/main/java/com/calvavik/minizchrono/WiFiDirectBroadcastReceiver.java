@@ -27,7 +27,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver
      * MainActivity.wifiModeClientServeur and compared against SERVEUR on disconnection.
      */
     private static final int CLIENT=1;
-    private static final int SERVEUR=2;
+    static final int SERVEUR=2;
 
     /**constructeur : initialisation des deux injections du constructeur*/
     public WiFiDirectBroadcastReceiver(WifiP2pManager manager, Channel channel)
@@ -164,7 +164,7 @@ public class WiFiDirectBroadcastReceiver extends BroadcastReceiver
                             MainActivity.wifiModeClientServeur = CLIENT;
                             MainActivity.hostIpWifi=p2pInfo.groupOwnerAddress.getHostAddress();
                             // Chaque Client émet son IP vers le Serveur
-                            new Thread (new MainActivity.TaskWifiEmissionIpCLient()).start();
+                            new Thread (new MainActivity.TaskWifiEmissionIpClient()).start();
                         }
 
                     }

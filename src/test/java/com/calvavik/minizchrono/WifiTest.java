@@ -60,7 +60,7 @@ public class WifiTest {
 
         try (ServerSocket proprietaire = new ServerSocket(MainActivity.PORT_WIFI, 1, InetAddress.getByName("127.0.0.1"))) {
             proprietaire.setSoTimeout(5000);
-            // The group forms with this phone as client: the receiver starts TaskWifiEmissionIpCLient
+            // The group forms with this phone as client: the receiver starts TaskWifiEmissionIpClient
             connexionCommeClient();
             assertEquals(1, MainActivity.wifiModeClientServeur);
             assertEquals("127.0.0.1", MainActivity.hostIpWifi);
