@@ -574,13 +574,13 @@ public class Procedures {
                     pos += 13;
                 }
                 // Stats - Tri
-                int compteurTempsSecurite = MainActivity.ParamTempsSecu * 1000;
-                int compteurLimiteTemps = MainActivity.ParamLimiteTemps * 1000;
+                int tempsSecurite = MainActivity.ParamTempsSecu * 1000;
+                int limiteTemps = MainActivity.ParamLimiteTemps * 1000;
                 if (MainActivity.fichierTempsSecu > 0) {
-                    compteurTempsSecurite = MainActivity.fichierTempsSecu * 1000;
+                    tempsSecurite = MainActivity.fichierTempsSecu * 1000;
                 }
                 if (MainActivity.fichierLimiteTemps > 0) {
-                    compteurLimiteTemps = MainActivity.fichierLimiteTemps * 1000;
+                    limiteTemps = MainActivity.fichierLimiteTemps * 1000;
                 }
 
                 // Row 0 is the car's first passage and has no lap time, hence the start at 1.
@@ -594,45 +594,45 @@ public class Procedures {
                     // Fastest and slowest rows consider only laps at least the safety time long
                     // and, when a limit applies, no longer than it. Strict comparisons keep the
                     // earliest row on a tie.
-                    if ((tempsRapide == 0) && (MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite)) {
+                    if ((tempsRapide == 0) && (MainActivity.tableSolo.get(ligne).temps >= tempsSecurite)) {
                         // Meilleur temps réel mais informatif uniquement si inférieur à la limite de temps
-                        if (compteurLimiteTemps == 0) {
+                        if (limiteTemps == 0) {
                             tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                             ligneRapide = ligne;
                         } else {
-                            if (MainActivity.tableSolo.get(ligne).temps <= compteurLimiteTemps) {
+                            if (MainActivity.tableSolo.get(ligne).temps <= limiteTemps) {
                                 tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                                 ligneRapide = ligne;
                             }
                         }
-                    } else if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).temps < tempsRapide)) {
+                    } else if ((MainActivity.tableSolo.get(ligne).temps >= tempsSecurite) && (MainActivity.tableSolo.get(ligne).temps < tempsRapide)) {
                         // Meilleur temps réel mais informatif uniquement si inférieur à la limite de temps
-                        if (compteurLimiteTemps == 0) {
+                        if (limiteTemps == 0) {
                             tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                             ligneRapide = ligne;
                         } else {
-                            if (MainActivity.tableSolo.get(ligne).temps <= compteurLimiteTemps) {
+                            if (MainActivity.tableSolo.get(ligne).temps <= limiteTemps) {
                                 tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                                 ligneRapide = ligne;
                             }
                         }
                     }
-                    if ((tempsLent == 0) && (MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite)) {
-                        if (compteurLimiteTemps == 0) {
+                    if ((tempsLent == 0) && (MainActivity.tableSolo.get(ligne).temps >= tempsSecurite)) {
+                        if (limiteTemps == 0) {
                             tempsLent = MainActivity.tableSolo.get(ligne).temps;
                             ligneLente = ligne;
                         } else {
-                            if (MainActivity.tableSolo.get(ligne).temps <= compteurLimiteTemps) {
+                            if (MainActivity.tableSolo.get(ligne).temps <= limiteTemps) {
                                 tempsLent = MainActivity.tableSolo.get(ligne).temps;
                                 ligneLente = ligne;
                             }
                         }
-                    } else if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).temps > tempsLent)) {
-                        if (compteurLimiteTemps == 0) {
+                    } else if ((MainActivity.tableSolo.get(ligne).temps >= tempsSecurite) && (MainActivity.tableSolo.get(ligne).temps > tempsLent)) {
+                        if (limiteTemps == 0) {
                             tempsLent = MainActivity.tableSolo.get(ligne).temps;
                             ligneLente = ligne;
                         } else {
-                            if (MainActivity.tableSolo.get(ligne).temps <= compteurLimiteTemps) {
+                            if (MainActivity.tableSolo.get(ligne).temps <= limiteTemps) {
                                 tempsLent = MainActivity.tableSolo.get(ligne).temps;
                                 ligneLente = ligne;
                             }
@@ -643,15 +643,15 @@ public class Procedures {
                     // and lent then hold a signed difference, negative in both cases: 5200 after
                     // 5500 gives rapide -300, and 5800 after 5500 gives lent -300.
                     MainActivity.tableSolo.get(ligne).stat = 0;
-                    if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).tour > 1)) {
+                    if ((MainActivity.tableSolo.get(ligne).temps >= tempsSecurite) && (MainActivity.tableSolo.get(ligne).tour > 1)) {
                         if (MainActivity.tableSolo.get(ligne).temps < MainActivity.tableSolo.get(ligne - 1).temps) {
-                            if (MainActivity.tableSolo.get(ligne - 1).temps >= compteurTempsSecurite) {
+                            if (MainActivity.tableSolo.get(ligne - 1).temps >= tempsSecurite) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x08;
                                 MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).temps - MainActivity.tableSolo.get(ligne - 1).temps;
                             }
                         }
                         if (MainActivity.tableSolo.get(ligne).temps > MainActivity.tableSolo.get(ligne - 1).temps) {
-                            if (MainActivity.tableSolo.get(ligne - 1).temps >= compteurTempsSecurite) {
+                            if (MainActivity.tableSolo.get(ligne - 1).temps >= tempsSecurite) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x10;
                                 MainActivity.tableSolo.get(ligne).lent = MainActivity.tableSolo.get(ligne - 1).temps - MainActivity.tableSolo.get(ligne).temps;
                             }
@@ -1223,13 +1223,13 @@ public class Procedures {
                     pos += 12;
                 }
                 // Stats - Tri
-                int compteurTempsSecurite = MainActivity.ParamTempsSecu * 1000;
-                int compteurLimiteTemps = MainActivity.ParamLimiteTemps * 1000;
+                int tempsSecurite = MainActivity.ParamTempsSecu * 1000;
+                int limiteTemps = MainActivity.ParamLimiteTemps * 1000;
                 if (MainActivity.fichierTempsSecu > 0) {
-                    compteurTempsSecurite = MainActivity.fichierTempsSecu * 1000;
+                    tempsSecurite = MainActivity.fichierTempsSecu * 1000;
                 }
                 if (MainActivity.fichierLimiteTemps > 0) {
-                    compteurLimiteTemps = MainActivity.fichierLimiteTemps * 1000;
+                    limiteTemps = MainActivity.fichierLimiteTemps * 1000;
                 }
                 int ligne = 1;
                 int tempsRapide = 0;
@@ -1246,46 +1246,46 @@ public class Procedures {
                 int ligneRapide = 0;
                 int ligneLente = 0;
                 while (ligne < MainActivity.tableSolo.size()) {
-                    if ((tempsRapide == 0) && (MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite)) {
-                        if (compteurLimiteTemps == 0) {
+                    if ((tempsRapide == 0) && (MainActivity.tableSolo.get(ligne).temps >= tempsSecurite)) {
+                        if (limiteTemps == 0) {
                             tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                             ligneRapide = ligne;
                         } else {
-                            if (MainActivity.tableSolo.get(ligne).temps <= compteurLimiteTemps) {
+                            if (MainActivity.tableSolo.get(ligne).temps <= limiteTemps) {
                                 tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                                 ligneRapide = ligne;
                             }
                         }
                     } else {
-                        if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).temps < tempsRapide)) {
-                            if (compteurLimiteTemps == 0) {
+                        if ((MainActivity.tableSolo.get(ligne).temps >= tempsSecurite) && (MainActivity.tableSolo.get(ligne).temps < tempsRapide)) {
+                            if (limiteTemps == 0) {
                                 tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                                 ligneRapide = ligne;
                             } else {
-                                if (MainActivity.tableSolo.get(ligne).temps <= compteurLimiteTemps) {
+                                if (MainActivity.tableSolo.get(ligne).temps <= limiteTemps) {
                                     tempsRapide = MainActivity.tableSolo.get(ligne).temps;
                                     ligneRapide = ligne;
                                 }
                             }
                         }
                     }
-                    if ((tempsLent == 0) && (MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite)) {
-                        if (compteurLimiteTemps == 0) {
+                    if ((tempsLent == 0) && (MainActivity.tableSolo.get(ligne).temps >= tempsSecurite)) {
+                        if (limiteTemps == 0) {
                             tempsLent = MainActivity.tableSolo.get(ligne).temps;
                             ligneLente = ligne;
                         } else {
-                            if (MainActivity.tableSolo.get(ligne).temps <= compteurLimiteTemps) {
+                            if (MainActivity.tableSolo.get(ligne).temps <= limiteTemps) {
                                 tempsLent = MainActivity.tableSolo.get(ligne).temps;
                                 ligneLente = ligne;
                             }
                         }
                     } else {
-                        if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).temps > tempsLent)) {
-                            if (compteurLimiteTemps == 0) {
+                        if ((MainActivity.tableSolo.get(ligne).temps >= tempsSecurite) && (MainActivity.tableSolo.get(ligne).temps > tempsLent)) {
+                            if (limiteTemps == 0) {
                                 tempsLent = MainActivity.tableSolo.get(ligne).temps;
                                 ligneLente = ligne;
                             } else {
-                                if (MainActivity.tableSolo.get(ligne).temps <= compteurLimiteTemps) {
+                                if (MainActivity.tableSolo.get(ligne).temps <= limiteTemps) {
                                     tempsLent = MainActivity.tableSolo.get(ligne).temps;
                                     ligneLente = ligne;
                                 }
@@ -1293,15 +1293,15 @@ public class Procedures {
                         }
                     }
                     MainActivity.tableSolo.get(ligne).stat = 0;
-                    if ((MainActivity.tableSolo.get(ligne).temps >= compteurTempsSecurite) && (MainActivity.tableSolo.get(ligne).tour > 1)) {
+                    if ((MainActivity.tableSolo.get(ligne).temps >= tempsSecurite) && (MainActivity.tableSolo.get(ligne).tour > 1)) {
                         if (MainActivity.tableSolo.get(ligne).temps < tempsPrecedent) {
-                            if (tempsPrecedent >= compteurTempsSecurite) {
+                            if (tempsPrecedent >= tempsSecurite) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x08;
                                 MainActivity.tableSolo.get(ligne).rapide = MainActivity.tableSolo.get(ligne).temps - tempsPrecedent;
                             }
                         }
                         if (MainActivity.tableSolo.get(ligne).temps > tempsPrecedent) {
-                            if (tempsPrecedent >= compteurTempsSecurite) {
+                            if (tempsPrecedent >= tempsSecurite) {
                                 MainActivity.tableSolo.get(ligne).stat = MainActivity.tableSolo.get(ligne).stat | 0x10;
                                 MainActivity.tableSolo.get(ligne).lent = tempsPrecedent - MainActivity.tableSolo.get(ligne).temps;
                             }
