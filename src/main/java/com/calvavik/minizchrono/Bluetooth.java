@@ -228,12 +228,10 @@ class Bluetooth
 						}
 
 						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
-							Runnable t = new MainActivity.TaskWifiEmissionData();
-							new Thread(t).start();
+							new Thread(new MainActivity.TaskWifiEmissionData()).start();
 						}
 
-						Runnable t = new MainActivity.TaskBluetoothVumetre();
-						new Thread(t).start();
+						new Thread(new MainActivity.TaskBluetoothVumetre()).start();
 
 					}
 				}
@@ -539,12 +537,10 @@ class Bluetooth
 						// Mode 2 of wifiModeClientServeur starts a separate thread to send data
 						// over Wi-Fi after each screen change.
 						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
-							MainActivity.TaskWifiEmissionData t = new MainActivity.TaskWifiEmissionData();
-							new Thread(t).start();
+							new Thread(new MainActivity.TaskWifiEmissionData()).start();
 						}
 
-						MainActivity.TaskBluetoothVumetre1 t = new MainActivity.TaskBluetoothVumetre1();
-						new Thread(t).start();
+						new Thread(new MainActivity.TaskBluetoothVumetre1()).start();
 					}
 				}
 				catch (IOException e) {
@@ -808,12 +804,10 @@ class Bluetooth
 						}
 
 						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
-							MainActivity.TaskWifiEmissionData t = new MainActivity.TaskWifiEmissionData();
-							new Thread(t).start();
+							new Thread(new MainActivity.TaskWifiEmissionData()).start();
 						}
 
-						MainActivity.TaskBluetoothVumetre2 t = new MainActivity.TaskBluetoothVumetre2();
-						new Thread(t).start();
+						new Thread(new MainActivity.TaskBluetoothVumetre2()).start();
 					}
 				}
 				catch (IOException e) {
@@ -1077,12 +1071,10 @@ class Bluetooth
 						}
 
 						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
-							MainActivity.TaskWifiEmissionData t = new MainActivity.TaskWifiEmissionData();
-							new Thread(t).start();
+							new Thread(new MainActivity.TaskWifiEmissionData()).start();
 						}
 
-						MainActivity.TaskBluetoothVumetre3 t = new MainActivity.TaskBluetoothVumetre3();
-						new Thread(t).start();
+						new Thread(new MainActivity.TaskBluetoothVumetre3()).start();
 					}
 				}
 				catch (IOException e) {
@@ -1346,12 +1338,10 @@ class Bluetooth
 						}
 
 						if (MainActivity.wifiModeClientServeur == WiFiDirectBroadcastReceiver.SERVEUR) {
-							MainActivity.TaskWifiEmissionData t = new MainActivity.TaskWifiEmissionData();
-							new Thread(t).start();
+							new Thread(new MainActivity.TaskWifiEmissionData()).start();
 						}
 
-						MainActivity.TaskBluetoothVumetre4 t = new MainActivity.TaskBluetoothVumetre4();
-						new Thread(t).start();
+						new Thread(new MainActivity.TaskBluetoothVumetre4()).start();
 					}
 				}
 				catch (IOException e) {
